@@ -1,0 +1,979 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStoreException;
+
+class WebServiceThread extends Thread {
+	private int resourceId;
+	private AppCanvas callback;
+	private ItemGroup session;
+	private boolean preloaded;
+	
+	private InputStream responseStream;
+	public boolean cancelled;
+	private boolean done;
+	private char pushback;
+	
+	//  Shared storage for parser:
+	private StringBuffer textBuf;
+	private StringBuffer nameBuf;
+	private IntStack nameHashes;
+	private IntStack valueIndexes;
+	private IntStack attrCounts;
+	private IntStack elementStack;
+	private Vector textStack;
+	private Vector attrPrefixes;
+	private Vector attrLocalNames;
+	private Vector attrValues;
+	private String[] stringTable;
+	private String[] tagNames;
+	private String[] constants;
+	
+	private byte[] template;
+	
+	private VersionedRecordStore primaryService;
+	private VersionedRecordStore secondaryService;
+	private ItemGroup currentNode;
+	private ItemGroup pendingNode;
+	private IntStack recordStack;
+	
+	private IntStack pathStack;
+	private byte updateMode;
+	private byte onMissing;
+	private short maxRetries;
+	private short retryCount;
+	
+	private IntStack opcodes;
+	private Vector nameTable;
+	private byte namespaceAware;
+	private byte collapseWhitespace;
+	private boolean lastWasSpace;
+	
+	public void run() {
+		DataInputStream reportStream = null;
+		HttpConnection httpConnection = null;
+		String endpoint;
+		String actionUrl;
+		
+		AppCanvas.globals[1].number = 0;
+		
+		try {
+			reportStream = AppCanvas.openResource(resourceId + "");
+	        
+			actionUrl = reportStream.readUTF();
+			endpoint = reportStream.readUTF();
+			namespaceAware = (byte) reportStream.readByte();
+			collapseWhitespace = (byte) reportStream.readByte();
+			short fs = reportStream.readShort();
+			primaryService = (fs == -1 ? null : StoreRegistry.stores[fs]);
+			int templateLen = reportStream.readInt();
+			byte[] outputTree = new byte[templateLen];
+			reportStream.read(outputTree, 0, templateLen);
+			int namespaceCount = reportStream.readInt();
+			fs = reportStream.readShort();
+			secondaryService = (fs == -1 ? null : StoreRegistry.stores[fs]);
+			int altLen = reportStream.readInt();
+			template = new byte[altLen];
+			reportStream.read(template, 0, altLen);
+			updateMode = (byte) reportStream.readByte();
+			onMissing = (byte) reportStream.readByte();
+			maxRetries = reportStream.readShort();
+			int pathLen = reportStream.readByte();
+			pathStack = new IntStack();
+			for (int i = 0; i < pathLen; i++) {
+				int element = (reportStream.readByte() << 16) | reportStream.readByte();
+				pathStack.push(element);
+			}
+
+			stringTable = readStringArray(reportStream);
+			tagNames = readStringArray(reportStream);
+			constants = readStringArray(reportStream);
+			reportStream.close();
+			reportStream = null;
+			
+			recordStack = new IntStack();
+			
+			if (primaryService != null) {
+				if (preloaded)
+					currentNode = primaryService.current;
+				else
+					currentNode = primaryService.markCommitted(session);
+				if (currentNode == null)
+					throw new Exception("No data to send to web service");
+			}
+
+			while (true) {
+				StringBuffer outBuf = new StringBuffer(1000);
+				outBuf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+				
+				int i = 0;
+				
+				for (int iLen = outputTree.length; i < iLen; ) {
+					int opcode = outputTree[i++];
+					
+					switch (opcode) {
+					case 0: case 1:
+						outBuf.append("<");
+						if (opcode == 1)
+							outBuf.append("/");
+						appendTagName(outBuf, outputTree[i++], outputTree[i++]);
+						if (opcode == 1) {
+							outBuf.append(">");
+						} else if (i == 3) {
+							//  The root element carries the namespace declarations.
+							char namespaceLetter = 'a';
+							
+							for (int j = 0; j < namespaceCount; j++) {
+								outBuf.append("");
+								outBuf.append((char) namespaceLetter);
+								outBuf.append("=\"");
+								outBuf.append(stringTable[j]);
+								outBuf.append('"');
+								namespaceLetter++;
+							}
+						}
+						break;
+					case 2:
+						outBuf.append(' ');
+						appendTagName(outBuf, outputTree[i++], outputTree[i++]);
+						outBuf.append("=\"");
+					case 3:
+						int expressionType = outputTree[i++];
+						int fieldNo = outputTree[i++];
+						
+						if (fieldNo == 0) {
+							outBuf.append(constants[expressionType]);
+						} else {
+							BaseItem promptItem = (expressionType < 0 ? AppCanvas.globals[-expressionType] :
+								currentNode.getItem(expressionType));
+
+							switch (fieldNo) {
+							case 1:
+								for (int j = 0, len = promptItem.text.length(); j < len; j++) {
+									char c = promptItem.text.charAt(j);
+									
+									switch (c) {
+									case '<':
+										outBuf.append("");
+										break;
+									case '>':
+										outBuf.append("");
+										break;
+									case '\'':
+										outBuf.append("&apos;");
+										break;
+									case '"':
+										outBuf.append("&quot;");
+										break;
+									case '&':
+										outBuf.append("");
+										break;
+									default:
+										outBuf.append(c);
+									}
+								}
+								break;
+							case 2:
+								outBuf.append(Long.toString(promptItem.number));
+								break;
+							case 3:
+								outBuf.append(Long.toString(promptItem.number));
+								outBuf.append(".0");
+								break;
+							case 4:
+								outBuf.append(Long.toString(promptItem.number / 10000));
+								break;
+							case 5:
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								break;
+							case 6:
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								break;
+							case 7:
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								break;
+							case 8:
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								break;
+							case 9:
+								outBuf.append((promptItem.number == 0 ? "false" : "true"));
+								break;
+							}
+						}
+						if (opcode == 2)
+							outBuf.append('"');
+						break;
+					case 4:
+						outBuf.append(">");
+					}
+				}
+				
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
+				out.writeUTF(outBuf.toString());
+				out.close();
+				outBuf = null;
+				
+				byte[] httpBytes = bytes.toByteArray();
+				int len = httpBytes.length - 2;
+	
+				callback.reportWorkerResult(this, 0, "Talking to the server", false);
+				
+				try {
+					int redirects = 0;
+					while (true) {
+						httpConnection = (HttpConnection) Connector.open(endpoint);
+						httpConnection.setRequestMethod("POST");
+	
+						httpConnection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
+						httpConnection.setRequestProperty("Content-Length", "" + len);
+						httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+						httpConnection.setRequestProperty("soapAction", actionUrl);
+						OutputStream httpOutputStream = httpConnection.openOutputStream();
+						//  Skip the two-byte length prefix written by writeUTF.
+						httpOutputStream.write(httpBytes, 2, len);
+						httpOutputStream.flush();
+						httpOutputStream.close();
+						httpOutputStream = null;
+						
+						callback.reportWorkerResult(this, 0, "Waiting for Response", false);
+
+						int httpResponseCode = httpConnection.getResponseCode();
+						
+						if (httpResponseCode == HttpConnection.HTTP_OK) {
+							responseStream = httpConnection.openInputStream();
+							break;
+						} else if ((httpResponseCode < HttpConnection.HTTP_MOVED_PERM ||
+									 httpResponseCode > HttpConnection.HTTP_SEE_OTHER) && httpResponseCode != HttpConnection.HTTP_TEMP_REDIRECT) {
+							throw new Exception(httpConnection.getResponseMessage());
+						} else if (redirects >= 5) {
+							throw new Exception("More than 5 redirects");
+						} else {
+							++redirects;
+							endpoint = httpConnection.getHeaderField("Location");
+							httpConnection.close();
+						}
+					}
+					
+				} catch (Exception ex) {
+					if (ex.getMessage() == null)
+						throw new Exception("Cannot talk to server (" + ex.getClass().getName() + ')');
+					throw ex;
+				}
+				
+				callback.reportWorkerResult(this, 0, "Reading Response", false);
+				parseDocument();
+				if (currentNode == null || preloaded || retryCount >= maxRetries)
+					break;
+				
+				currentNode = primaryService.advance(currentNode, session, recordStack);
+				
+				if (responseStream != null) {
+					responseStream.close();
+					responseStream = null;
+				}
+
+				if (httpConnection != null) {
+					httpConnection.close();
+					httpConnection = null;
+				}
+				
+				if (currentNode == null)
+					break;
+			}
+
+			AppCanvas.globals[1].number = 1;
+			callback.reportWorkerResult(this, 1, "", false);
+		} catch (Exception ex) {
+			if (!cancelled)
+				callback.reportWorkerResult(this, 2, AppCanvas.describeError("Error running Web Service", ex), false);
+		}
+
+		AppCanvas.closeQuietly(reportStream);
+		
+		try {
+			if (responseStream != null)
+				responseStream.close();
+	
+			if (httpConnection != null)
+				httpConnection.close();
+		} catch (Exception ignore) {}
+	}
+	
+	void appendTagName(StringBuffer buf, int namespaceId, int nameId) {
+		if (namespaceId != 0) {
+			buf.append((char) ('a' + (namespaceId - 1)));
+			buf.append(":");
+		}
+		buf.append(tagNames[nameId]);
+	}
+	
+	static String[] readStringArray(DataInputStream stream) throws IOException {
+		int count = stream.readInt();
+		String[] result = new String[count];
+
+		for (int i = 0; i < count; i++)
+			result[i] = stream.readUTF();
+		
+		return result;
+	}
+	
+	private final void parseDocument() throws Exception {
+		
+		textBuf = new StringBuffer();
+		nameBuf = new StringBuffer();
+		attrPrefixes = new Vector();
+		attrLocalNames = new Vector();
+		attrValues = new Vector();
+		nameHashes = new IntStack();
+		valueIndexes = new IntStack();
+		attrCounts = new IntStack();
+		elementStack = new IntStack();
+		textStack = new Vector();
+		opcodes = new IntStack();
+		opcodes.initialCapacity = 100;
+		nameTable = new Vector();
+		
+		done = false;
+		
+		if (secondaryService != null) {
+			if (primaryService == secondaryService)
+				pendingNode = currentNode;
+			else
+				pendingNode = secondaryService.fork(null);
+		}
+		
+		while (!done) {
+			char c = readNonSpace();
+			
+			if (c == '<') {
+				c = readChar();
+				
+				switch (c) {
+				case '/':  parseEndTag();  break;
+				case '?':  readUntil("?>", false, false);  break;    //  "Processing Instruction"
+				case '!':
+					switch (readChar()) {
+					case '-':
+						expect('-');
+						readUntil("-->", false, false);
+						break;
+					case '[':
+						expect('C');
+						expect('D');
+						expect('A');
+						expect('T');
+						expect('A');
+						expect('[');
+						readUntil("]]>", true, false);
+						flushText();
+						break;
+					default:
+						skipDeclaration();
+					}
+					break;
+				default:  pushback = c;  if (!parseStartTag()) return;
+				}
+			} else if (elementStack.size > 0) {
+				pushback = c;
+				readUntil("<", true, true);
+				pushback = '<';
+				flushText();
+			} else
+				throwBadResponse();
+		}
+
+		elementStack.size = 0;
+		runOps(0, 0);
+		commitNode();
+	}
+	
+	void runOps(int ofs, int baseDepth) throws Exception {
+		int depth = baseDepth;
+		
+		do {
+			int operator = opcodes.data[ofs++];
+			int nameIndex = operator >> 16;
+			
+			switch (operator & 3) {
+			case 0:  // start tag
+				int elIndex;
+				if (depth != baseDepth || baseDepth == 0) {
+					elIndex = opcodes.data[ofs];
+					elementStack.push(elIndex);
+	
+					if (!matchesPath())
+						return;
+				} else
+					elIndex = elementStack.data[depth];
+				
+				++depth;
+				++ofs;
+	
+				if ((operator & 8) != 0)
+					runOps(findElementId(nameIndex), depth - 1);
+				break;
+			case 1:  // end tag
+				if ((operator & 4) != 0)
+					notifyMatches(0, false, (String) nameTable.elementAt(nameIndex));
+				if (depth != baseDepth + 1 || baseDepth == 0)
+					elementStack.pop();
+				--depth;
+				break;
+			case 2:  // attribute tag
+				int attrNameIndex = opcodes.data[ofs++];
+				String attrValue = (String) nameTable.elementAt(nameIndex);
+				notifyMatches(attrNameIndex, true, attrValue);
+				break;
+			} // switch operator
+
+		} while (depth > baseDepth);
+	}
+	
+	int findElementId(int nameIndex) throws Exception {
+		for (int i = 0; i < opcodes.size; i++) {
+			int operator = opcodes.data[i];
+			int test = operator >> 16;
+			
+			switch (operator & 3) {
+			case 0:
+				if ((operator & 16) != 0 && test == nameIndex)
+					return i;
+				++i;
+				break;
+			case 2:
+				++i;
+				break;
+			}
+		}
+		
+		throw new Exception("Missing element ID in response message");
+	}
+	
+	int internName(String name) {
+		for (int i = 0; i < nameTable.size(); i++)
+			if (((String) nameTable.elementAt(i)).equals(name))
+				return i;
+		
+		nameTable.addElement(name);
+		return nameTable.size() - 1;
+	}
+	
+	boolean matchesPath() throws Exception {
+		if (elementStack.size - 2 != pathStack.size ||
+			secondaryService == null || secondaryService == primaryService)
+			return true;
+		
+		for (int i = 0; i < pathStack.size; i++)
+			if (elementStack.data[i + 2] != pathStack.data[i] &&
+				pathStack.data[i] != 2)  // Not a wildcard?
+				return true;
+		
+		if (retryCount > 0) {
+			commitNode();
+			
+			if (retryCount >= maxRetries)
+				return false;
+			
+			pendingNode = secondaryService.fork(null);
+		}
+		
+		++retryCount;
+		return true;
+	}
+	
+	void flushText() {
+		String dataStr = textBuf.toString().trim();
+		
+		if (dataStr.length() > 0) {
+			String oldStr = (String) textStack.lastElement();
+			if (oldStr != null)
+				dataStr = oldStr + dataStr;
+			textStack.setElementAt(dataStr, textStack.size() - 1);
+		}
+	}
+
+	void commitNode() throws Exception {
+		if (pendingNode == null)
+			return;
+
+		if (updateMode != (byte) 64) {
+			try {
+				ItemGroup newNode = secondaryService.search(pendingNode, null, false, false, false, true, false, true);
+				if (updateMode == 1) {
+					pendingNode.recordId = newNode.recordId;
+					secondaryService.storeRevision(pendingNode, recordStack);
+				} else if (updateMode == 2)
+					secondaryService.discard(pendingNode);
+			} catch (RecordStoreException ex) {
+				if (ex != VersionedRecordStore.notFound)
+					throw ex;
+				if (onMissing == (byte) 0)
+					secondaryService.storeRevision(pendingNode, recordStack);
+			}
+		} else
+			secondaryService.storeRevision(pendingNode, recordStack);
+
+		pendingNode = null;
+	}
+	
+	boolean parseStartTag() throws Exception {
+		int attrCount = 0;
+		
+		// read tag and attributes
+		
+		int prefixIndex = readName();
+		String localName = nameBuf.toString();
+		String prefix = localName.substring(0, prefixIndex);
+		if (prefixIndex != 0)
+			localName = localName.substring(prefixIndex + 1);
+		
+		boolean closed = false;
+		
+		while (true) {
+			char c = readNonSpace();
+			
+			if (c == '/') {
+				closed = true;
+	            expect('>');
+	            break;
+	        } else if (c == '>') {
+	            textBuf.setLength(0);
+	            break;
+	        }
+	
+	        pushback = c;
+	        prefixIndex = readName();
+	        String attrLocalName = nameBuf.toString();
+	        String attrPrefix = attrLocalName.substring(0, prefixIndex);
+	        if (prefixIndex != 0)
+	            attrLocalName = attrLocalName.substring(prefixIndex + 1);
+	        
+	        pushback = readNonSpace();
+	        expect('=');
+	        char attrQuote = readNonSpace();
+	        
+	        textBuf.setLength(0);
+	        
+	        if (attrQuote == '"')
+	            readUntil("\"", true, true);
+	        else if (attrQuote == '\'')
+	            readUntil("'", true, true);
+	        else throwBadResponse();
+	
+	        String attrValue = textBuf.toString();
+	        if (!attrPrefix.equals("") && (attrPrefix.length() != 0 || !attrLocalName.equals(""))) {
+	            attrPrefixes.addElement(attrPrefix);
+	            attrLocalNames.addElement(attrLocalName);
+	            attrValues.addElement(attrValue);
+	        } else {
+	        	String attrKey = (attrPrefix.length() == 0 ? "" : attrLocalName);
+	            nameHashes.push(attrKey.hashCode());
+	            valueIndexes.push(indexOf(stringTable, attrValue));
+	            ++attrCount;
+	        }
+	    }
+	    
+		int nameIndex = findAttrIndex(prefix, localName, false);
+		elementStack.push(nameIndex);
+		attrCounts.push(attrCount);
+		textStack.addElement(null);
+		
+		boolean isContent = false;
+		boolean isReference = false;
+		int textIndex = 0;
+		
+		//  Need to figure out what we're going to do with this tag, with
+		//  the form of HREF or with text content.
+		
+		for (int i = 0; i < attrPrefixes.size(); i++) {
+			if (((String) attrPrefixes.elementAt(i)).length() == 0) {
+				String key = ((String) attrLocalNames.elementAt(i)).toUpperCase();
+				
+				if (key.equals("HREF"))
+					isReference = true;
+				else if (key.equals(""))
+					isContent = true;
+				
+				if (!isReference && !isContent)
+					continue;
+				String refValue = (String) attrValues.elementAt(i);
+				if (isReference && refValue.length() > 1 &&
+					refValue.charAt(0) == '#')
+					refValue = refValue.substring(1);
+				textIndex = internName(refValue);
+				break;
+			}
+		}
+		
+		opcodes.push((isReference ? 8 : 0) + (isContent ? 16 : 0) + (textIndex << 16));
+		opcodes.push(nameIndex);
+	
+        for (int i = 0; i < attrPrefixes.size(); i++) {
+            int subtreeNo = findAttrIndex((String) attrPrefixes.elementAt(i),
+            		(String) attrLocalNames.elementAt(i), true);
+            if (subtreeNo != -1) {
+            	int valueIndex = internName((String) attrValues.elementAt(i));
+            	opcodes.push((valueIndex << 16) + 2);
+            	opcodes.push(subtreeNo);
+            }
+        }
+        
+        if (closed)
+        	opcodes.push(1);
+		
+		if (closed)
+			popElement();
+		
+		attrPrefixes.removeAllElements();
+		attrLocalNames.removeAllElements();
+		attrValues.removeAllElements();
+		return true;
+	}
+	
+	void parseEndTag() throws Exception {
+		
+		if (elementStack.size == 0)
+			throwBadResponse();
+		
+		String dataStr = (String) textStack.lastElement();
+
+		if (dataStr != null) {
+			int nameIndex = internName(dataStr);
+			opcodes.push((nameIndex << 16) + 5);
+		} else
+			opcodes.push(1);
+		
+        readName();
+        readUntil(">", false, false);
+        popElement();
+	}
+	
+    private final void popElement() {
+    	int attrCount = attrCounts.pop();
+    	elementStack.pop();
+    	textStack.removeElementAt(textStack.size() - 1);
+    	
+    	nameHashes.size -= attrCount;
+    	valueIndexes.size -= attrCount;
+    	
+    	if (elementStack.size == 0)
+    		done = true;
+    }
+	
+	/**
+	 *  Skips a <!...> declaration, keeping track of nested angle brackets.
+	 */
+	void skipDeclaration() throws Exception {
+		int depth = 1;
+		
+	    while (true) {
+	        char c = readChar();
+	        if (c == '<')  ++depth;
+	        else if (c == '>') {
+	        	--depth;
+	        	if (depth == 0)
+	        		return;
+	        }
+	
+	    }
+	}
+	
+	private final int findAttrIndex(String prefix, String localName, boolean isAttr) {
+		int prefixIndex = 0;
+		boolean matchPrefix = false;
+		
+		//  Resolve the prefix against the namespace declarations in scope.
+		if (!isAttr || prefix.length() != 0) {
+			if (namespaceAware == (byte) 0) {
+				int hash = prefix.hashCode();
+	            
+				for (int i = nameHashes.size - 1; i >= 0; i--)
+					if (nameHashes.data[i] == hash) {
+						prefixIndex = valueIndexes.data[i] + 1;
+						matchPrefix = true;
+						break;
+					}
+	
+				if (!matchPrefix && prefix.length() > 0)
+					return -1;
+			}
+		}
+		
+		int nameIndex = 0;
+		boolean matchName = false;
+		
+		for (int i = 0; i < tagNames.length; i++)
+			if (tagNames[i].equals(localName)) {
+				nameIndex = i;
+				matchName = true;
+				break;
+			}
+
+		if (!matchName)
+			return -1;
+		else
+			return (prefixIndex << 16) | nameIndex;
+	}
+	
+	private final void readUntil(String str, boolean keepText, boolean decodeEntities) throws Exception {
+		while (true) {
+			char c = readChar();
+			
+			if (c == str.charAt(0)) {
+				int i = 1;
+	
+				while (i < str.length() && str.charAt(i) == readChar())
+					++i;
+				if (i >= str.length())
+					break;
+			}
+
+			if (!keepText)
+				continue;
+
+			if (c=='&' && decodeEntities) {  // entity decoding
+				nameBuf.setLength(0);
+		
+				while (true) {
+					c = readChar();
+					if (c==';') break;
+					nameBuf.append(c);
+				}
+				
+				String nameRef = nameBuf.toString();
+				if (nameRef.length() < 2)
+					throwBadResponse();
+		
+				if (nameRef.charAt(0)=='#') {
+					if (nameRef.charAt(1)=='x') {
+						c = (char) Integer.parseInt(nameRef.substring(2),16);
+					} else {
+						c = (char) Integer.parseInt(nameRef.substring(1));
+					}
+					if (c<' ' && c!='\n') c=' ';
+				} else if (nameRef.equals("")) {
+					c = '<';
+				} else if (nameRef.equals("")) {
+					c = '>';
+				} else if (nameRef.equals("apos")) {
+					c = '\'';
+				} else if (nameRef.equals("quot")) {
+					c = '"';
+				} else if (nameRef.equals("")) {
+					c = '&';
+				} else {
+					throwBadResponse();
+				}
+			}
+
+			textBuf.append(c);
+		}
+	}
+	
+	private final int readName() throws Exception {
+	    char c = readChar();
+		int namespacedAt = 0;
+		
+	    if (c >= 128 || c == '_' || c == ':' ||
+	    		(c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
+	    } else {
+	        throwBadResponse();
+	    }
+	    
+	    nameBuf.setLength(0);
+	    
+	    do {
+	    	if (c == ':' && namespacedAt == 0)
+	    		namespacedAt = nameBuf.length();
+
+	    	nameBuf.append(c);
+	    	c = readChar();
+	    } while (c > 128 || c == '_' || c == '-' || c == ':' || c == '.' ||
+					(c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'z'));
+	    
+	    pushback = c;
+	    if (namespacedAt == nameBuf.length() - 1)  //  Must not have had namespace after all
+	    	namespacedAt = 0;
+	    
+	    return namespacedAt;
+	}
+	
+	private final void expect(char c) throws Exception {
+        if (readChar() != c) {
+            throwBadResponse();
+        }
+	}
+	
+	private final void throwBadResponse() throws IOException {
+		throw new IOException("Bad response from web service");
+	}
+
+    private final char readRawChar() throws IOException {
+    	if (cancelled)
+    		throw new IOException("Cancelled");
+    	
+        int c = responseStream.read();
+        if (c == -1)
+            throw new IOException("Unexpected end of response message");
+        return (char)c;
+    }
+    
+    private final char readChar() throws IOException {
+        if (pushback != 0) {
+            char c = pushback;
+            pushback = (char) 0;
+            return c;
+        }
+        
+        /* 
+         *  UTF-8 sequences:
+         *      Two-byte sequences (x80 to x7ff):  110xxxxx 10xxxxxx
+         *      Three-byte sequences (x800 to xffff):  1110xxxx 10xxxxxx 10xxxxxx
+         */
+        
+        char c;
+        
+        while (true) {
+        	c = readRawChar();
+        	
+        	if (c < ' ') {
+                if (c == '\t')
+                    c = ' ';
+                else if (c == '\n') {
+                    if (collapseWhitespace != 0)
+                    	c = ' ';
+                } else
+                	continue;
+            } else if ((c & 0xE0) == 0xC0) //  Beginning of two-byte sequence
+                c = (char) (((c & 0x1F) << 6) | (readRawChar() & 0x3F));
+            else if ((c & 0xE0) == 0xE0)  //  Beginning of three-byte sequence
+                c = (char) (((c & 0xF) << 12) | (((readRawChar() & 0x3F) << 6) | (readRawChar() & 0x3F)));
+            
+            if (lastWasSpace && collapseWhitespace != 0 && c == ' ')
+            	continue;
+            break;
+        }
+
+        lastWasSpace = (c == ' ');
+        return c;
+    }
+
+	private final char readNonSpace() throws IOException {
+		char c;
+		do
+			c = readChar();
+		while (c <= ' ');
+		return c;
+	}
+	
+	/*
+	 *  Returns the index of a match in a String vector, or -1 if no match.
+	 */
+	private final int indexOf(String[] vector, String str) {
+		for (int i = 0; i < vector.length; i++)
+			if (vector[i].equals(str))
+				return i;
+		return -1;
+	}
+	
+	/*
+	 *  Steps through the program looking for components that match
+	 *  the current element ID and depth.
+	 */
+	
+	private final void notifyMatches(int elementId, boolean isOpenTag, String textValue) {
+	    int ofs = 0;
+		int trueLevel = 0;
+	    int pos = 0;
+	    
+	    while (true) {
+	    	if (pos >= template.length) break;
+	    	
+			int opcode = template[pos++];
+
+			switch (opcode) {
+			case 0:  // start tag
+				if (trueLevel == ofs && ofs < elementStack.size) {
+					int n = readOperand(pos);
+					if (n == elementStack.data[ofs] || n == 2)
+						++trueLevel;
+				}
+
+				++ofs;
+				pos += 2;
+				break;
+			case 1:  // end tag
+	    		if (trueLevel == ofs)
+					--trueLevel;
+	    		--ofs;
+				break;
+			case 2:  // text tag
+				if (trueLevel == ofs && isOpenTag && readOperand(pos) == elementId) {
+	    			assignValue(pos + 2, textValue);
+				}
+				pos += 4;
+				break;
+			case 3:  // close text tag
+				if (trueLevel == ofs && !isOpenTag)
+					assignValue(pos, textValue);
+				pos += 2;
+				break;
+			} // end switch
+		} // end while
+
+	}
+	
+	void assignValue(int pos, String value) {
+		int varIndex = template[pos++];
+		int opCode = template[pos];
+
+		BaseItem targetField = varIndex < 0 ? AppCanvas.globals[-varIndex] :
+			pendingNode.getItem(varIndex);
+		
+		switch (opCode) {
+		case 1:
+			targetField.text = value;
+			break;
+		case 2: case 3:
+			targetField.number = FormItem.parseFixedPoint(value, 0, 0);
+			break;
+		case 4: case 5:
+			targetField.number = FormItem.parseFixedPoint(value, 4, 0);
+			break;
+		case 6:
+			targetField.number = FormItem.parseDateTime(value, 2, true, false, false);
+			break;
+		case 7:
+			targetField.number = FormItem.parseDateTime(value, 2, false, true, false);
+			break;
+		case 8:
+			targetField.number = FormItem.parseDateTime(value, 2, true, true, false);
+			break;
+		case 9:
+			if (value.equals("true") || value.equals("1"))
+				targetField.number = 1;
+			else
+				targetField.number = 0;
+			break;
+		}
+	}
+	
+	int readOperand(int pos) {
+		return template[pos++] << 16 | template[pos];
+	}
+
+	public WebServiceThread(int resourceId, AppCanvas callback, ItemGroup session, boolean preloaded) {
+		this.resourceId = resourceId;
+		this.callback = callback;
+		this.session = session;
+		this.preloaded = preloaded;
+	}
+}
