@@ -182,7 +182,7 @@ class AppCanvas extends GameCanvas implements Runnable {
             stats = new long [1+recordStore.fields.length*3];
             boolean first = true;
             try {
-                for (ItemGroup rindex = recordStore.first(true, recordSet); rindex != null; rindex = recordStore.next(rindex, true, true, recordSet, false, false)) {
+                for (ItemGroup rindex = recordStore.findEdge(true, recordSet); rindex != null; rindex = recordStore.seek(rindex, true, true, recordSet, false, false)) {
                     stats[0]++;
                     int cnt = 1;
                     for (int i = 0; i < rindex.values.length; i++) {
@@ -215,7 +215,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (item != skip && p == itemArea) {
-                    item.update();
+                    item.load();
                 }
             }
         }
@@ -226,7 +226,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         if (selectedItem < 0) {
             scrollSelection(true);
         }
-        else if (!items[selectedItem].visible || !items[selectedItem].focusable) {
+        else if (!items[selectedItem].enabled || !items[selectedItem].selectable) {
             int current = selectedItem;
             scrollSelection(true);
             if (selectedItem == current) {
@@ -255,7 +255,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 
             for (int k = 0; k < m.values.length; k++) {
                  BaseItem bix = m.values[k];
-                 String check = bix.spec.validate(bix, bix.text, bix.value);
+                 String check = bix.spec.validate(bix, bix.defaultText, bix.value);
                  if (check != null) {
                      throw new Exception(check);
                  }
@@ -266,7 +266,7 @@ class AppCanvas extends GameCanvas implements Runnable {
             return true;
         }
         catch (Throwable t) {
-            showDialog(describeError("Error while saving current record", t), 0, "", 0, null, 0, false, false);
+            showDialog(describeError("Error while saving current record", t), 0, "OK", 0, null, 0, false, false);
         }
         return false;
     }
@@ -276,7 +276,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         if (recordStore == null) {
             return false;
         }
-        if (recordStore.runOperation(recordNum, recordSet)) {
+        if (recordStore.performOp(recordNum, recordSet)) {
             updateSelection(null);
             return true;
         }
@@ -324,7 +324,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                 dismissDialog(true);
             }
             else if (editing) {
-                editing = items[selectedItem].edit(false, true);
+                editing = items[selectedItem].onAction(false, true);
             }
             else if (selectedIndex >= 0) {
                 runCommand(menuActions[selectedIndex]);
@@ -348,7 +348,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                 }
             }
             else if (editing) {
-                items[selectedItem].edit(false, false);
+                items[selectedItem].onAction(false, false);
                 editing = false;
             }
 
@@ -387,7 +387,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                 }
             }
             else if (editing) {
-                editing = items[selectedItem].handleKey(keyCode, action);
+                editing = items[selectedItem].handleKeyEvent(keyCode, action);
                 repaint();
             }
             else if (menuCursor >= 0) {
@@ -420,8 +420,8 @@ class AppCanvas extends GameCanvas implements Runnable {
             else if (action == Canvas.FIRE) {
                 if (selectedItem>= 0) {
                     FormItem sel = items[selectedItem];
-                    if (sel.y / 220 == scrollPage) {
-                        editing = sel.edit(true, false);
+                    if (sel.height / 220 == scrollPage) {
+                        editing = sel.onAction(true, false);
                         repaint();
                     }
                 }
@@ -449,18 +449,18 @@ class AppCanvas extends GameCanvas implements Runnable {
                     sel = items[sel].prevIndex;
                 }
             }
-        } while (sel >= 0 && (!items[sel].visible || !items[sel].focusable) );
+        } while (sel >= 0 && (!items[sel].enabled || !items[sel].selectable) );
         int newPage;
         if (sel >= 0) {
             FormItem itemOnNewPage = items[sel];
             if (forward) {
-                newPage = itemOnNewPage.y / 220;
+                newPage = itemOnNewPage.height / 220;
                 if (newPage < scrollPage) {
                     newPage = scrollPage;
                 }
             }
             else {
-                newPage = (itemOnNewPage.y + itemOnNewPage.height) / 220;
+                newPage = (itemOnNewPage.height + itemOnNewPage.bodyHeight) / 220;
                 if (newPage > scrollPage) {
                     newPage = scrollPage;
                 }
@@ -572,7 +572,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         int pendingAction = 0;
         synchronized (pending) {
             if (pending.size > 0) {
-                pendingAction = pending.elements[0];
+                pendingAction = pending.data[0];
                 pending.removeAt(0);
             }
         }
@@ -611,7 +611,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 
         for (int i = 0; i < items.length; i++) {
             FormItem cell = items[i];
-            if (cell.visible && cell.y <= at + height && cell.y+cell.height > at) {
+            if (cell.enabled && cell.height <= at + height && cell.height+cell.bodyHeight > at) {
                 int paintMode = 0;
                 if (i == selectedItem) {
                     paintMode = 1;
@@ -699,12 +699,12 @@ class AppCanvas extends GameCanvas implements Runnable {
                 rightLabel = negativeLabel;
             }
             else if (editing) {
-                if (items[selectedItem].readOnly) {
+                if (items[selectedItem].singleLine) {
                     leftLabel = null;
                     rightLabel = "Back";
                 }
                 else {
-                    leftLabel = "";
+                    leftLabel = "OK";
                     rightLabel = "Cancel";
                 }
             }
@@ -900,7 +900,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         globals[1].value = statusCode;
 
         if ( dialogText != null) {
-            showDialog(dialogText, 0, "", retryCode, null,retryCode,  false, serviceMode);
+            showDialog(dialogText, 0, "OK", retryCode, null,retryCode,  false, serviceMode);
             return 0;
         }
         if (removeRetryMessages && retryCode != 0) {
@@ -952,7 +952,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 
             boolean loaded = VersionedRecordStore.openAll( DateUtil.storeDefinitions, !loadGlobals);
             if (!loaded) {
-                showDialog("Old version of data files found.  Ok to delete ?", 0 ,"", -3, "Quit",-4, false , false);
+                showDialog("Old version of data files found.  Ok to delete ?", 0 ,"OK", -3, "Quit",-4, false , false);
                 return false;
             }
             return true;
@@ -972,7 +972,7 @@ class AppCanvas extends GameCanvas implements Runnable {
             }
             else {
                 rc.value = BaseItem.readValue(dis);
-                rc.text = dis.readUTF();
+                rc.defaultText = dis.readUTF();
             }
         }
 
@@ -1050,13 +1050,13 @@ class AppCanvas extends GameCanvas implements Runnable {
                     return;
                 case -2:
                     if (editing) {
-                        items[selectedItem].edit(false, false);
+                        items[selectedItem].onAction(false, false);
                         editing = false;
                     }
                     return;
                 case -1:
                     if (!editing) {
-                        editing = items[selectedItem].startEditing();
+                        editing = items[selectedItem].flushPendingText();
                     }
                     return;
             }
@@ -1081,7 +1081,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 
         if (pc == -1) {
             if (deferredError != null) {
-                showDialog(describeError("Unexpected error", deferredError), 0, "", 0, null, 0, false, false) ;
+                showDialog(describeError("Unexpected error", deferredError), 0, "OK", 0, null, 0, false, false) ;
             }
             return;
         }
@@ -1131,7 +1131,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                     }
                     else if (recordStatus == 2) {
                         ItemGroup m = recordStore.current;
-                        ItemGroup current = m.key == null ? null : recordStore.find(m, m.key, false, false, true, false, false, true);
+                        ItemGroup current = m.key == null ? null : recordStore.search(m, m.key, false, false, true, false, false, true);
                         recordStore.setCurrent(current);
                     }
                 }
@@ -1218,14 +1218,14 @@ class AppCanvas extends GameCanvas implements Runnable {
                             record = rst.current;
                         }
                         else {
-                            record = rst.firstMatch(allCodes);
+                            record = rst.markCommitted(allCodes);
                         }
                     }
 
 
                     while (record != null || set == -1) {
                         if (indentLevel != 0) {
-                            rst.remove(record);
+                            rst.discard(record);
                         }
                         else {
                             BaseItem [] rowData;
@@ -1239,16 +1239,16 @@ class AppCanvas extends GameCanvas implements Runnable {
                             BaseItem target = rowData[update];
                             BaseItem unresolvedSource = resolveEntry(source, rowData);
                             if (unresolvedSource != null) {
-                                target.assign(unresolvedSource);
+                                target.bind(unresolvedSource);
                             }
                             if (record != null) {
-                                rst.update(record, levels);
+                                rst.storeRevision(record, levels);
                             }
                         }
                         if (current) {
                             break;
                         }
-                        record = rst.nextMatch(record, allCodes, levels);
+                        record = rst.advance(record, allCodes, levels);
                     }
 
 
@@ -1288,12 +1288,12 @@ class AppCanvas extends GameCanvas implements Runnable {
                     BaseItem port  = resolveEntry(readEntry(dis), currentRecord);
                     BaseItem text  = resolveEntry(readEntry(dis), currentRecord);
                     if (to != null && text != null) {
-                        if (to.text != null && to.text.length() != 0) {
-                            String recipient = "sms://" + to.text;
+                        if (to.defaultText != null && to.defaultText.length() != 0) {
+                            String recipient = "sms://" + to.defaultText;
                             if (port != null) {
                                 recipient += ":" + port.value;
                             }
-                            DateUtil.sendSms(recipient, text.text);
+                            DateUtil.sendSms(recipient, text.defaultText);
                         }
                     }
                 }
@@ -1454,7 +1454,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         scrollPage = -1;
         pending = new IntStack();
         if (menuLayout == null) {
-            menuLayout = FormItem.readLayout(null, "");
+            menuLayout = FormItem.readLayout(null, "\u0002c\u0002a\u0003-1\u00062i91c\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069efw0\u00069zldr\u00061xex1");
             defaultFont = getFontForStyle(menuLayout[1]);
         }
         ItemGroup saved = null;
@@ -1515,7 +1515,7 @@ class AppCanvas extends GameCanvas implements Runnable {
        if (setnum >= 0) {
             recordStore = DateUtil.recordStores[setnum];
             if (this.mode == 3 && updatePageSet) {
-                recordStore.setCurrent( recordStore.createRecord(recordSet) );
+                recordStore.setCurrent( recordStore.fork(recordSet) );
             }
             else {
                 if (recordStore.current == null || ! recordStore.current.matches (recordSet)) {
@@ -1528,7 +1528,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                             errorMessage ="No records found";
                             return;
                         case 2:
-                            recordStore.setCurrent( recordStore.createRecord(recordSet) );
+                            recordStore.setCurrent( recordStore.fork(recordSet) );
                             break;
                     }
                 }
@@ -1541,7 +1541,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < ct; i++) {
             FormItem cell =  new FormItem(this, dis);
            if (saved != null) {
-                cell.assign(saved.values[i]);
+                cell.bind(saved.values[i]);
             }
             items[i] = cell;
         }

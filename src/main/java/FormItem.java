@@ -25,10 +25,10 @@ public class FormItem extends BaseItem implements CommandListener {
     static final String[] monthNames =
         {"January", "February", "March", "April", "May", "June",
          "July", "August", "September", "October", "November", "December"};
-    static final String[] amPmNames = {"", ""};
+    static final String[] amPmNames = {"AM", "PM"};
     static Hashtable imageCache = new Hashtable();
 
-    static Command acceptCommand = new Command("", Command.OK, 1);
+    static Command acceptCommand = new Command("OK", Command.OK, 1);
     static Command cancelCommand = new Command("Cancel", Command.BACK, 2);
 
     /**
@@ -153,9 +153,9 @@ public class FormItem extends BaseItem implements CommandListener {
      */
     int pendingFocus;
 
-    int extra;
+    int prevIndex;
 
-    int spacing;
+    int nextIndex;
 
     /**
      * Text box used to edit long text.
@@ -614,7 +614,7 @@ public class FormItem extends BaseItem implements CommandListener {
                     record = owner.recordStore.fork(owner.recordSet);
                 }
                 if (record != null) {
-                    data = record.entries;
+                    data = record.values;
                 }
             }
             if (data != null) {
@@ -625,18 +625,18 @@ public class FormItem extends BaseItem implements CommandListener {
             BaseItem[] currentEntries = null;
             if (owner.recordStore != null &&
                 owner.recordStore.current != null) {
-                currentEntries = owner.recordStore.current.entries;
+                currentEntries = owner.recordStore.current.values;
             }
-            DateUtil.updateField((int) spec.initialValue, this, owner.items,
+            DateUtil.evaluate((int) spec.initialValue, this, owner.items,
                     currentEntries, owner.stats);
         }
 
         // Look up the shown value in another record store.
         if (recordRef >= 0) {
             try {
-                VersionedRecordStore store = DateUtil.recordStore[recordRef];
-                ItemGroup query = store.createRecord((ItemGroup) null);
-                query.entries[itemIndex].bind(this);
+                VersionedRecordStore store = DateUtil.recordStores[recordRef];
+                ItemGroup query = store.fork((ItemGroup) null);
+                query.values[itemIndex].bind(this);
                 ItemGroup record = store.search(query, null, false, false, true, true, false,
                         true);
                 this.loadedRecord = record;
@@ -649,7 +649,7 @@ public class FormItem extends BaseItem implements CommandListener {
                     text = "";
                     return;
                 }
-                data = record.entries;
+                data = record.values;
                 source = data[recordIndex];
                 if (type == 1) {
                     bind(source);
@@ -691,7 +691,7 @@ public class FormItem extends BaseItem implements CommandListener {
             hasPrevious = false;
             hasNext = false;
             if (current == null || !current.matches(owner.recordSet)) {
-                current = store.finish(true, owner.recordSet);
+                current = store.findEdge(true, owner.recordSet);
             }
             if (current == null) {
                 return;
@@ -773,8 +773,8 @@ public class FormItem extends BaseItem implements CommandListener {
             } else {
                 ItemGroup tmp = owner.recordStore.current;
                 if (tmp != null) {
-                    tmp.entry(index).bind(this);
-                    tmp.dirty = true;
+                    tmp.values[index].bind(this);
+                    tmp.modified = true;
                 }
             }
         }
@@ -784,7 +784,7 @@ public class FormItem extends BaseItem implements CommandListener {
         if (spec == null) {
             return false;
         }
-        String message = spec.check(this, text, value);
+        String message = spec.validate(this, text, value);
         if (message != null) {
             owner.showDialog(message, 0, "Continue", -1, "Cancel", -2, false,
                     false);
@@ -804,7 +804,7 @@ public class FormItem extends BaseItem implements CommandListener {
         } catch (Exception ex) {
             // Fallback when the text box cannot be created.
             owner.showDialog(
-                    "The text is too long to edit\n\n" + text, 0, "", 0, null,
+                    "The text is too long to edit\n\n" + text, 0, "OK", 0, null,
                     0, false, false);
         }
     }
@@ -863,11 +863,11 @@ public class FormItem extends BaseItem implements CommandListener {
             if (type == 2) {
                 // Selection list from another record store.
                 if (opening) {
-                    fillItems(DateUtil.recordStore[recordRef], loadedRecord);
+                    fillItems(DateUtil.recordStores[recordRef], loadedRecord);
                     setScrollPosition(bodyHeight + lineHeight * visibleItems);
                 } else {
                     if (accepted) {
-                        bind(items[wrapIndex(selectedIndex)].entry(itemIndex));
+                        bind(items[wrapIndex(selectedIndex)].values[itemIndex]);
                         save();
                         owner.updateSelection((FormItem) null);
                         pendingFocus = afterEditIndex;
@@ -892,7 +892,7 @@ public class FormItem extends BaseItem implements CommandListener {
                     if (fromGlobal) {
                         entries = AppCanvas.globals;
                     } else {
-                        entries = owner.recordStore.current.entries;
+                        entries = owner.recordStore.current.values;
                     }
                 } else {
                     entries = null;
@@ -1128,7 +1128,7 @@ public class FormItem extends BaseItem implements CommandListener {
             case 4:
                 VersionedRecordStore store;
                 if (type != 4 && recordRef != -1) {
-                    store = DateUtil.recordStore[recordRef];
+                    store = DateUtil.recordStores[recordRef];
                 } else {
                     store = owner.recordStore;
                     if (type == 4) {
@@ -1217,7 +1217,7 @@ public class FormItem extends BaseItem implements CommandListener {
 
     public static String formatValue(BaseItem item, ItemGroup group, int index,
             String format, int patternIndex) {
-        return formatPattern(item, group != null ? group.entries : null, index,
+        return formatPattern(item, group != null ? group.values : null, index,
                 format, patternIndex);
     }
 
@@ -1686,8 +1686,8 @@ public class FormItem extends BaseItem implements CommandListener {
         height = in.readInt();
         itemWidth = in.readInt();
         bodyHeight = in.readInt();
-        spacing = in.readInt();
-        extra = in.readInt();
+        nextIndex = in.readInt();
+        prevIndex = in.readInt();
         singleLine = in.readBoolean();
         selectable = in.readBoolean();
         wrap = in.readBoolean();
@@ -1737,31 +1737,31 @@ public class FormItem extends BaseItem implements CommandListener {
         String pack = null;
         switch (type) {
             case 0:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00020\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00061xex1\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00061xex1\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 1:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u000650i2o\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00068npj3\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 2:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u000650i2o\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00068npj3\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 3:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u000650i2o\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00068npj3\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 4:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u000650i2o\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00068npj3\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 5:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u000650i2o\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00068npj3\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 6:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00020\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00061xex1\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00061xex1\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 7:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u000650i2o\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00068npj3\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u00061xex1\u00021\u0003-1\u00020\u0003-1\u00020\u00020\u00069zldr\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             case 8:
-                pack = "";
+                pack = "\u000315\u0002d\u0003-1\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00020\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00061xex1\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934\u0003-1\u00020\u0003-1\u00020\u0003-1\u00020\u00061xex1\u0003-1\u00069zldr\u00061xex1\u00067ir40\u00069zldr\u00062i934";
                 break;
             default:
                 break;

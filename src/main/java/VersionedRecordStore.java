@@ -46,12 +46,12 @@ public class VersionedRecordStore {
 		}
 		boolean changed = false;
 		for (int i = 0; i < fields.length; i++) {
-			BaseItem item = group.items[i];
+			BaseItem item = group.values[i];
 			switch (fields[i].type) {
 			case 1:
 				if (!existing) {
 					long next = sequences[i] + 1;
-					item.nextCounter = next;
+					item.value = next;
 					if (persist) {
 						sequences[i] = next;
 					}
@@ -60,11 +60,11 @@ public class VersionedRecordStore {
 				break;
 			case 2:
 				if (!existing) {
-					item.nextCounter = DateUtil.currentValue(3);
+					item.value = DateUtil.currentValue(3);
 				}
 				break;
 			case 3:
-				item.nextCounter = DateUtil.currentValue(3);
+				item.value = DateUtil.currentValue(3);
 				break;
 			}
 		}
@@ -183,17 +183,17 @@ public class VersionedRecordStore {
 			byte[] tmp = item.serialize(false);
 			update(pos.level, false, replace ? tmp : null, replace ? null : tmp);
 			item.bytes = item.serialize(true);
-			item.stale = false;
+			item.modified = false;
 			if (current == null && (wasCurrent || updateCurrent)) {
 				current = item;
 				snapshot = item.bytes;
 			} else if (updateCurrent) {
-				for (int i = 0; i < item.items.length; i++) {
-					current.items[i].copyFrom(item.items[i]);
+				for (int i = 0; i < item.values.length; i++) {
+					current.values[i].bind(item.values[i]);
 				}
 				byte[] data = item.serialize(true);
 				current.bytes = data;
-				current.stale = false;
+				current.modified = false;
 				snapshot = data;
 			}
 		} catch (Throwable ex) {
@@ -319,7 +319,7 @@ public class VersionedRecordStore {
 		target.recordId = page.recordId;
 		if (serialize) {
 			target.bytes = target.serialize(true);
-			target.stale = false;
+			target.modified = false;
 		}
 	}
 
@@ -422,7 +422,7 @@ public class VersionedRecordStore {
 					loadRevision(page, null, page.cursor, result, true);
 				} else {
 					result.bytes = result.serialize(true);
-					result.stale = false;
+					result.modified = false;
 				}
 				return result;
 			}
@@ -765,7 +765,7 @@ public class VersionedRecordStore {
 		boolean initial = item.bytes == null;
 		int result = save(item);
 		if (initial || result == 1) {
-			int c = (int) item.items[0].nextCounter;
+			int c = (int) item.values[0].value;
 			built.push(c);
 		}
 	}
@@ -780,7 +780,7 @@ public class VersionedRecordStore {
 			if (item.matches(filter)) {
 				int i;
 				for (i = keys.size - 1; i >= 0; i--) {
-					if (keys.data[i] == item.items[0].nextCounter) {
+					if (keys.data[i] == item.values[0].value) {
 						keys.removeAt(i);
 						break;
 					}
@@ -816,7 +816,7 @@ public class VersionedRecordStore {
 				return false;
 			}
 		}
-		DateUtil.stores = res;
+		DateUtil.recordStores = res;
 		return true;
 	}
 

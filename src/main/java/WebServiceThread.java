@@ -62,7 +62,7 @@ class WebServiceThread extends Thread {
 		String endpoint;
 		String actionUrl;
 		
-		AppCanvas.globals[1].number = 0;
+		AppCanvas.globals[1].value = 0;
 		
 		try {
 			reportStream = AppCanvas.openResource(resourceId + "");
@@ -72,13 +72,13 @@ class WebServiceThread extends Thread {
 			namespaceAware = (byte) reportStream.readByte();
 			collapseWhitespace = (byte) reportStream.readByte();
 			short fs = reportStream.readShort();
-			primaryService = (fs == -1 ? null : StoreRegistry.stores[fs]);
+			primaryService = (fs == -1 ? null : DateUtil.recordStores[fs]);
 			int templateLen = reportStream.readInt();
 			byte[] outputTree = new byte[templateLen];
 			reportStream.read(outputTree, 0, templateLen);
 			int namespaceCount = reportStream.readInt();
 			fs = reportStream.readShort();
-			secondaryService = (fs == -1 ? null : StoreRegistry.stores[fs]);
+			secondaryService = (fs == -1 ? null : DateUtil.recordStores[fs]);
 			int altLen = reportStream.readInt();
 			template = new byte[altLen];
 			reportStream.read(template, 0, altLen);
@@ -131,7 +131,7 @@ class WebServiceThread extends Thread {
 							char namespaceLetter = 'a';
 							
 							for (int j = 0; j < namespaceCount; j++) {
-								outBuf.append("");
+								outBuf.append(" xmlns:");
 								outBuf.append((char) namespaceLetter);
 								outBuf.append("=\"");
 								outBuf.append(stringTable[j]);
@@ -152,19 +152,19 @@ class WebServiceThread extends Thread {
 							outBuf.append(constants[expressionType]);
 						} else {
 							BaseItem promptItem = (expressionType < 0 ? AppCanvas.globals[-expressionType] :
-								currentNode.getItem(expressionType));
+								currentNode.values[expressionType]);
 
 							switch (fieldNo) {
 							case 1:
-								for (int j = 0, len = promptItem.text.length(); j < len; j++) {
-									char c = promptItem.text.charAt(j);
+								for (int j = 0, len = promptItem.defaultText.length(); j < len; j++) {
+									char c = promptItem.defaultText.charAt(j);
 									
 									switch (c) {
 									case '<':
-										outBuf.append("");
+										outBuf.append("&lt;");
 										break;
 									case '>':
-										outBuf.append("");
+										outBuf.append("&gt;");
 										break;
 									case '\'':
 										outBuf.append("&apos;");
@@ -173,7 +173,7 @@ class WebServiceThread extends Thread {
 										outBuf.append("&quot;");
 										break;
 									case '&':
-										outBuf.append("");
+										outBuf.append("&amp;");
 										break;
 									default:
 										outBuf.append(c);
@@ -181,29 +181,29 @@ class WebServiceThread extends Thread {
 								}
 								break;
 							case 2:
-								outBuf.append(Long.toString(promptItem.number));
+								outBuf.append(Long.toString(promptItem.value));
 								break;
 							case 3:
-								outBuf.append(Long.toString(promptItem.number));
+								outBuf.append(Long.toString(promptItem.value));
 								outBuf.append(".0");
 								break;
 							case 4:
-								outBuf.append(Long.toString(promptItem.number / 10000));
+								outBuf.append(Long.toString(promptItem.value / 10000));
 								break;
 							case 5:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\1\uffff\0\4\0\0", 0));
 								break;
 							case 6:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\6\uffff\0\5\1\0-\42\0-\45", 0));
 								break;
 							case 7:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\6\uffff\0\5\53\0:\54\0:\55", 0));
 								break;
 							case 8:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "", 0));
+								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\6\uffff\0\13\1\0-\42\0-\45\0T\53\0:\54\0:\55", 0));
 								break;
 							case 9:
-								outBuf.append((promptItem.number == 0 ? "false" : "true"));
+								outBuf.append((promptItem.value == 0 ? "false" : "true"));
 								break;
 							}
 						}
@@ -289,7 +289,7 @@ class WebServiceThread extends Thread {
 					break;
 			}
 
-			AppCanvas.globals[1].number = 1;
+			AppCanvas.globals[1].value = 1;
 			callback.reportWorkerResult(this, 1, "", false);
 		} catch (Exception ex) {
 			if (!cancelled)
@@ -569,7 +569,7 @@ class WebServiceThread extends Thread {
 	        else throwBadResponse();
 	
 	        String attrValue = textBuf.toString();
-	        if (!attrPrefix.equals("") && (attrPrefix.length() != 0 || !attrLocalName.equals(""))) {
+	        if (!attrPrefix.equals("xmlns") && (attrPrefix.length() != 0 || !attrLocalName.equals("xmlns"))) {
 	            attrPrefixes.addElement(attrPrefix);
 	            attrLocalNames.addElement(attrLocalName);
 	            attrValues.addElement(attrValue);
@@ -599,7 +599,7 @@ class WebServiceThread extends Thread {
 				
 				if (key.equals("HREF"))
 					isReference = true;
-				else if (key.equals(""))
+				else if (key.equals("ID"))
 					isContent = true;
 				
 				if (!isReference && !isContent)
@@ -759,15 +759,15 @@ class WebServiceThread extends Thread {
 						c = (char) Integer.parseInt(nameRef.substring(1));
 					}
 					if (c<' ' && c!='\n') c=' ';
-				} else if (nameRef.equals("")) {
+				} else if (nameRef.equals("lt")) {
 					c = '<';
-				} else if (nameRef.equals("")) {
+				} else if (nameRef.equals("gt")) {
 					c = '>';
 				} else if (nameRef.equals("apos")) {
 					c = '\'';
 				} else if (nameRef.equals("quot")) {
 					c = '"';
-				} else if (nameRef.equals("")) {
+				} else if (nameRef.equals("amp")) {
 					c = '&';
 				} else {
 					throwBadResponse();
@@ -936,32 +936,32 @@ class WebServiceThread extends Thread {
 		int opCode = template[pos];
 
 		BaseItem targetField = varIndex < 0 ? AppCanvas.globals[-varIndex] :
-			pendingNode.getItem(varIndex);
+			pendingNode.values[varIndex];
 		
 		switch (opCode) {
 		case 1:
-			targetField.text = value;
+			targetField.defaultText = value;
 			break;
 		case 2: case 3:
-			targetField.number = FormItem.parseFixedPoint(value, 0, 0);
+			targetField.value = FormItem.parseFixedPoint(value, 0, 0);
 			break;
 		case 4: case 5:
-			targetField.number = FormItem.parseFixedPoint(value, 4, 0);
+			targetField.value = FormItem.parseFixedPoint(value, 4, 0);
 			break;
 		case 6:
-			targetField.number = FormItem.parseDateTime(value, 2, true, false, false);
+			targetField.value = FormItem.parseDateTime(value, 2, true, false, false);
 			break;
 		case 7:
-			targetField.number = FormItem.parseDateTime(value, 2, false, true, false);
+			targetField.value = FormItem.parseDateTime(value, 2, false, true, false);
 			break;
 		case 8:
-			targetField.number = FormItem.parseDateTime(value, 2, true, true, false);
+			targetField.value = FormItem.parseDateTime(value, 2, true, true, false);
 			break;
 		case 9:
 			if (value.equals("true") || value.equals("1"))
-				targetField.number = 1;
+				targetField.value = 1;
 			else
-				targetField.number = 0;
+				targetField.value = 0;
 			break;
 		}
 	}

@@ -1,0 +1,1 @@
+public class AppDefinition { public static void main(String[] a) {} }
