@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -41,6 +42,9 @@ public class DateUtil extends MIDlet {
 
     /** the page shown last */
     AppCanvas current;
+
+    /** what was shown last */
+    Displayable shown;
 
     protected void startApp() {
         if (current != null) {
@@ -76,6 +80,10 @@ public class DateUtil extends MIDlet {
     }
 
     void show(Displayable d) {
+        if (d == current && shown instanceof TextBox) {
+            return; // the page's text box stays until the user closes it
+        }
+        shown = d;
         if (d instanceof AppCanvas) {
             current = (AppCanvas) d;
         }

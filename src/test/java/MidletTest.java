@@ -3,6 +3,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -12,14 +14,27 @@ import org.microemu.app.Headless;
  */
 abstract class MidletTest {
 
+    /** starts the MIDlet, or starts it again on its initial data */
     static AppCanvas start() throws Exception {
         if (AppCanvas.midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "DateUtil"});
+        } else {
+            final DateUtil midlet = AppCanvas.midlet;
+            ui(() -> {
+                midlet.destroyApp(true);
+                try {
+                    RecordStore.deleteRecordStore("orders");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                midlet.current = null;
+                midlet.startApp();
+            });
         }
-        for (int i = 0; i < 200 && shown() == null; i++) {
+        for (int i = 0; i < 200 && (AppCanvas.midlet == null || AppCanvas.midlet.current == null); i++) {
             Thread.sleep(25);
         }
-        return shown();
+        return settle();
     }
 
     static Displayable current() {
@@ -53,6 +68,66 @@ abstract class MidletTest {
         for (final int code : codes) {
             ui(() -> page.keyPressed(code));
         }
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** runs a command of the page (a script's step, as its menu does) and returns the page shown then */
+    static AppCanvas run(final AppCanvas page, int script, int step) throws Exception {
+        ui(() -> page.runCommand(script << 8 | step));
+        return settle();
+    }
+
+    /** waits until the display shows the page the MIDlet showed last */
+    static AppCanvas settle() throws Exception {
+        for (int i = 0; i < 200 && current() != AppCanvas.midlet.current; i++) {
+            Thread.sleep(10);
+        }
+        return shown();
+    }
+
+    /** focuses item i of the page */
+    static void select(final AppCanvas page, int i) throws Exception {
+        ui(() -> page.selectedItem = i);
+    }
+
+    /** edits a text item in its TextBox and accepts it */
+    static void type(final AppCanvas page, int i, final String text) throws Exception {
+        select(page, i);
+        keys(page, FIRE);
+        for (int k = 0; k < 200 && !(current() instanceof TextBox); k++) {
+            Thread.sleep(10);
+        }
+        final TextBox box = (TextBox) current();
+        ui(() -> {
+            box.setString(text);
+            page.items[i].commandAction(FormItem.acceptCommand, box);
+        });
+        settle();
+    }
+
+    /** edits a number item in place: clears it, types the digits and accepts them */
+    static void enter(final AppCanvas page, int i, String digits) throws Exception {
+        select(page, i);
+        keys(page, FIRE);
+        for (int k = 0; k < 12; k++) {
+            keys(page, RIGHT);
+        }
+        for (int k = 0; k < 12; k++) {
+            keys(page, '#');
+        }
+        for (char c : digits.toCharArray()) {
+            keys(page, c);
+        }
+        keys(page, LEFT_SOFT);
+    }
+
+    static String customers(FormItem table) {
+        StringBuilder sb = new StringBuilder();
+        for (int row = 0; row < table.visibleItems; row++) {
+            sb.append(row == 0 ? "" : ",").append(cell(table, row, 0));
+        }
+        return sb.toString();
     }
 
     /** the text a table or list shows in a cell: pattern 2 * column + 1 of its format */
