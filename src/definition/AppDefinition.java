@@ -129,8 +129,8 @@ public class AppDefinition {
         s.save(LIST_COMMANDS);
 
         // page 2: an order
-        Res order = page(ORDERS, 2, "Menu", "Back", command(ORDER_COMMANDS, 6),
-                "Save", command(ORDER_COMMANDS, 0), "Revert", command(ORDER_COMMANDS, 1),
+        Res order = page(ORDERS, 2, "Menu", "Back", command(ORDER_COMMANDS, 1),
+                "Save", command(ORDER_COMMANDS, 0),
                 "Previous", command(ORDER_COMMANDS, 2), "Next", command(ORDER_COMMANDS, 3),
                 "Delete", command(ORDER_COMMANDS, 4));
         order.d.writeInt(7);
@@ -144,8 +144,8 @@ public class AppDefinition {
         order.save(ORDER);
 
         s = new Script();
-        plain(s.step(2, 1, 0));
-        plain(s.step(0, 2, 0));
+        plain(s.step(2, 1, 0));                            // save, back
+        plain(s.step(2, 2, 0));                            // revert, back
         plain(s.step(6, 1, 0));
         plain(s.step(5, 1, 0));
         r = s.step(12, 0, 5);
@@ -153,7 +153,6 @@ public class AppDefinition {
         none(r);
         records(r, ORDERS, true);
         plain(s.step(2, 0, 0));
-        plain(s.step(2, 2, 0));
         s.save(ORDER_COMMANDS);
 
         // page 3: the orders of one customer

@@ -1131,7 +1131,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                     }
                     else if (recordStatus == 2) {
                         ItemGroup m = recordStore.current;
-                        ItemGroup current = m.key == null ? null : recordStore.search(m, m.key, false, false, true, false, false, true);
+                        ItemGroup current = m.bytes == null ? null : recordStore.search(m, m.bytes, false, false, true, false, false, true);
                         recordStore.setCurrent(current);
                     }
                 }

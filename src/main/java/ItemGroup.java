@@ -174,9 +174,6 @@ class ItemGroup {
                 values[i].value = ds.readLong();
                 values[i].defaultText = ds.readUTF();
             }
-            if (!fromResource) {
-                key = serialize(true);
-            }
         } catch (Throwable ex) {
             VersionedRecordStore.rethrow(ex);
         }

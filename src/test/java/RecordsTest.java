@@ -49,4 +49,76 @@ public class RecordsTest extends MidletTest {
         assertTrue(record.values[4].value >= before - 1000 && record.values[5].value >= before - 1000);
         assertEquals("Alice,Bob,Carol,Dave", customers(list.items[1]));
     }
+
+    @Test
+    public void savedKeyChangeMovesTheRecordAndRevertRestoresIt() throws Exception {
+        AppCanvas list = start();
+        AppCanvas order = run(list, LIST, 0);
+        assertEquals("Alice", current(order));
+        type(order, 2, "Zoe");
+        list = run(order, ORDER, 0);
+        assertEquals("Bob,Carol,Zoe", customers(list.items[1]));
+
+        order = run(list, LIST, 0);
+        enter(order, 4, "42");
+        assertEquals(42, order.recordStore.current.values[2].value);
+        keys(order, RIGHT_SOFT);
+        list = settle();
+        assertEquals(2, list.recordStore.current.values[2].value);
+        assertEquals("Bob,Carol,Zoe", customers(list.items[1]));
+        assertEquals("2", cell(list.items[1], 2, 1));
+    }
+
+    @Test
+    public void recordSetLimitsThePageAndNewRecordsJoinIt() throws Exception {
+        AppCanvas list = start();
+        run(list, LIST, 4);
+        AppCanvas bob = run(list, LIST, 7);
+        assertEquals(3, bob.pageId);
+        assertEquals("Bob", customers(bob.items[1]));
+        AppCanvas order = run(bob, CUSTOMER, 1);
+        assertEquals("Bob", current(order));
+        enter(order, 4, "3");
+        bob = run(order, ORDER, 0);
+        assertEquals("Bob,Bob", customers(bob.items[1]));
+        run(bob, CUSTOMER, 4);
+        // back on the list, and its last record is still Carol
+        list = settle();
+        assertEquals(1, list.pageId);
+        run(list, LIST, 5);
+        assertEquals("Carol", current(list));
+    }
+
+    @Test
+    public void assignToAllRecordsVisitsEachOnceAndRemoveEmptiesASet() throws Exception {
+        AppCanvas list = start();
+        run(list, LIST, 8);
+        // quantity is part of the key: each record moves forward and is met again, but counts once
+        assertEquals("3,2,6", quantities(list));
+
+        run(list, LIST, 4);
+        AppCanvas bob = run(list, LIST, 7);
+        type(bob, 3, "Dan");
+        run(bob, CUSTOMER, 2);
+        assertEquals("", customers(bob.items[1]));
+        list = run(bob, CUSTOMER, 4);
+        assertEquals("Alice,Carol,Dan", customers(list.items[1]));
+
+        run(list, LIST, 5);
+        AppCanvas dan = run(list, LIST, 7);
+        run(dan, CUSTOMER, 3);
+        list = run(dan, CUSTOMER, 4);
+        assertEquals("Alice,Carol", customers(list.items[1]));
+        assertEquals("Carol", current(list));
+        run(list, LIST, 6);
+        assertEquals("Alice", customers(list.items[1]));
+    }
+
+    static String quantities(AppCanvas page) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (ItemGroup r = page.recordStore.findEdge(true, null); r != null; r = page.recordStore.seek(r, true, true, null, false, false)) {
+            sb.append(sb.length() == 0 ? "" : ",").append(r.values[2].value);
+        }
+        return sb.toString();
+    }
 }
