@@ -476,7 +476,7 @@ public class VersionedRecordStore {
 				ItemGroup g = new ItemGroup(this, null);
 				loadRevision(page, data, r, g, true);
 				if (!g.matches(filter)) {
-					g = seek(g, true, forward, filter, false, false);
+					g = seek(g, forward, true, filter, false, false);
 				}
 				return g;
 			}
@@ -670,7 +670,7 @@ public class VersionedRecordStore {
 			dos.writeBoolean(page.leaf);
 			dos.writeBoolean(page.dropped);
 			dos.writeLong(page.sequence);
-			dos.writeInt(page.recordId);
+			dos.writeInt(journalId != 0 ? page.recordId : 0);
 			dos.writeInt(size);
 			int byteSize = 0;
 			for (int i = 0; i < size; i++) {
@@ -751,7 +751,6 @@ public class VersionedRecordStore {
 					stale.push(page.extraRecord);
 				}
 			}
-			re.nextRecord();
 		}
 		for (int i = 0; i < stale.size; i++) {
 			try {
