@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** the record jobs, run from the pages' menus as the user runs them */
@@ -120,5 +122,51 @@ public class RecordsTest extends MidletTest {
             sb.append(sb.length() == 0 ? "" : ",").append(r.values[2].value);
         }
         return sb.toString();
+    }
+
+    /** closes the stores as the MIDlet does when it ends, runs f, and starts the MIDlet again */
+    static AppCanvas restart(final Runnable f) throws Exception {
+        final DateUtil midlet = AppCanvas.midlet;
+        ui(() -> {
+            midlet.destroyApp(true);
+            f.run();
+            midlet.current = null;
+            midlet.startApp();
+        });
+        return settle();
+    }
+
+    @Test
+    public void recordsAreKeptAcrossARestart() throws Exception {
+        AppCanvas list = start();
+        run(list, LIST, 6);
+        AppCanvas order = run(settle(), LIST, 1);
+        type(order, 2, "Eve");
+        run(order, ORDER, 0);
+        list = restart(() -> { });
+        assertEquals("Bob,Carol,Eve", customers(list.items[1]));
+        assertEquals(4, list.recordStore.findEdge(false, null).values[0].value);
+    }
+
+    @Test
+    public void aChangedDefinitionAsksToDeleteTheOldData() throws Exception {
+        AppCanvas list = start();
+        run(list, LIST, 6);
+        list = restart(() -> {
+            try {
+                // the stored header of an older version: another page size
+                RecordStore rs = RecordStore.openRecordStore("orders", false);
+                byte[] header = rs.getRecord(1);
+                header[5]++;
+                rs.setRecord(1, header, 0, header.length);
+                rs.closeRecordStore();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("Old version of data files found.  Ok to delete ?", list.dialogText);
+        keys(list, LEFT_SOFT);
+        list = settle();
+        assertEquals("Alice,Bob,Carol", customers(list.items[1]));
     }
 }
