@@ -33,14 +33,21 @@ public class AppDefinition {
     static final int NONE = -6, FIELD = -5, EXPRESSION = -4, ITEM = -3, GLOBAL = -2, CONSTANT = -1;
 
     // store numbers and their fields
-    static final int ORDERS = 0;
+    static final int ORDERS = 0, PRODUCTS = 1;
     static final int ID = 0, CUSTOMER = 1, QUANTITY = 2, PRICE = 3, CREATED = 4, CHANGED = 5, DUE = 6, PAID = 7,
-            TOTAL = 8;
+            TOTAL = 8, GIFT = 9, PRIORITY = 10, PRODUCT = 11, DELIVERY = 12;
+    static final int CODE = 0, NAME = 1;
 
     // pages, scripts, expressions
-    static final int LIST = 1, ORDER = 2, CUSTOMER_ORDERS = 3;
-    static final int LIST_COMMANDS = 10, ORDER_COMMANDS = 20, CUSTOMER_COMMANDS = 25;
-    static final int PLUS_ONE = 30, TOTAL_OF_ROW = 31;
+    static final int LIST = 1, ORDER = 2, CUSTOMER_ORDERS = 3, STATISTICS = 4;
+    static final int LIST_COMMANDS = 10, ORDER_COMMANDS = 20, CUSTOMER_COMMANDS = 25, STATISTICS_COMMANDS = 26;
+    static final int PLUS_ONE = 30, TOTAL_OF_ROW = 31, TOTAL_OF_ITEMS = 32, COUNT = 33, QUANTITIES = 34,
+            LOWEST_PRICE = 35, HIGHEST_PRICE = 36, TOTALS = 37;
+
+    // date format codes (FormItem.formatPattern): a Calendar field and how it is shown
+    static final int YEAR = 1, MONTH = 2, DAY = 5, WEEKDAY = 7, AM_PM = 9, HOUR = 10, HOUR_OF_DAY = 11, MINUTE = 12,
+            SECOND = 13;
+    static final int PAD = 0x20, DAY_NAME = 0x40, MONTH_NAME = 0x80, AM_PM_NAME = 0xC0, SHORT = 0x100;
 
     public static void main(String[] args) throws IOException {
         root = new File(args[0]);
@@ -52,16 +59,17 @@ public class AppDefinition {
         globals.save("globals");
 
         Res stores = new Res();
-        stores.d.writeInt(1);
+        stores.d.writeInt(2);
         stores.d.writeUTF("orders");
+        stores.d.writeUTF("products");
         stores.save(0);
 
         // store "orders": ordered by customer, quantity and id; small pages
         Res orders = new Res();
-        orders.d.writeInt(160);
-        orders.d.writeInt(9);
+        orders.d.writeInt(240);
+        orders.d.writeInt(13);
         field(orders, SEQUENCE, NUMBER, 3, "", 0, Long.MAX_VALUE);           // numbered after the rows below
-        field(orders, PLAIN, TEXT, 0, "", 0, 0);
+        field(orders, PLAIN, TEXT, 0, "", 1, 30);                              // 1 to 30 characters
         field(orders, PLAIN, NUMBER, 1, "", 0, 9999);
         field(orders, PLAIN, DECIMAL, 0, "", 0, 100000000);                    // 4 places: up to 10000.0000
         field(orders, INSERTED, DATE_TIME, 0, "", Long.MIN_VALUE, Long.MAX_VALUE);
@@ -69,16 +77,39 @@ public class AppDefinition {
         field(orders, PLAIN, DATE, 0, "", Long.MIN_VALUE, Long.MAX_VALUE);
         field(orders, PLAIN, YES_NO, 0, "", 0, 1);
         field(orders, PLAIN, DECIMAL, TOTAL_OF_ROW, "", Long.MIN_VALUE, Long.MAX_VALUE, false, true);
+        field(orders, PLAIN, YES_NO, 0, "", 0, 1);
+        field(orders, PLAIN, NUMBER, 0, "", 0, 5);
+        field(orders, PLAIN, NUMBER, 1, "", 0, Long.MAX_VALUE);
+        field(orders, PLAIN, TIME, 12 * 3600000L, "", 0, 86399999);
         ints(orders, CUSTOMER, QUANTITY, ID);
         orders.d.writeInt(3);
-        long day = 86400000L;
-        row(orders, 1, "Alice", 2, 125000, 0, 0, 20000 * day, 1, 0);
-        row(orders, 2, "Bob", 1, 99900, 0, 0, 20100 * day, 0, 0);
-        row(orders, 3, "Carol", 5, 20000, 0, 0, 20200 * day, 0, 0);
+        long day = 86400000L, hour = 3600000L;
+        row(orders, 1, "Alice", 2, 125000, 20000 * day, 0, 20030 * day, 1, 250000, 0, 3, 1, 9 * hour);
+        row(orders, 2, "Bob", 1, 99900, 20010 * day, 0, 20100 * day, 0, 99900, 1, 0, 2, 14 * hour);
+        row(orders, 3, "Carol", 5, 20000, 20020 * day, 0, 20200 * day, 0, 100000, 0, 5, 3, 17 * hour);
         orders.save("td/orders");
+
+        // store "products": the choices of an order's product
+        Res products = new Res();
+        products.d.writeInt(100);
+        products.d.writeInt(2);
+        field(products, SEQUENCE, NUMBER, 3, "", 0, Long.MAX_VALUE);
+        field(products, PLAIN, TEXT, 0, "", 1, 30);
+        ints(products, CODE);
+        products.d.writeInt(3);
+        row(products, 1, "Apples");
+        row(products, 2, "Pears");
+        row(products, 3, "Plums");
+        products.save("td/products");
 
         expression(PLUS_ONE, 1, QUANTITY, 0, 1L, 6);
         expression(TOTAL_OF_ROW, 1, QUANTITY, 1, PRICE, 8);
+        expression(TOTAL_OF_ITEMS, 2, 4, 2, 6, 8);
+        expression(COUNT, 4, 0);
+        expression(QUANTITIES, 4, 3 + 3 * QUANTITY);
+        expression(LOWEST_PRICE, 4, 1 + 3 * PRICE);
+        expression(HIGHEST_PRICE, 4, 2 + 3 * PRICE);
+        expression(TOTALS, 4, 3 + 3 * TOTAL);
 
         String table = format(
                 pattern(literal("Customer")), pattern(text(CUSTOMER)),
@@ -87,20 +118,29 @@ public class AppDefinition {
         int[] columns = {1, 1, -1, 0, 76, 40, 58};
 
         // page 1: the list of orders
-        Res list = page(ORDERS, 1, "Menu", "", 0,
+        Res list = page(ORDERS, false, 1, "Menu", "", 0,
                 "Open", command(LIST_COMMANDS, 0), "New", command(LIST_COMMANDS, 1),
                 "First", command(LIST_COMMANDS, 2), "Previous", command(LIST_COMMANDS, 3),
                 "Next", command(LIST_COMMANDS, 4), "Last", command(LIST_COMMANDS, 5),
                 "Delete", command(LIST_COMMANDS, 6), "Same customer", command(LIST_COMMANDS, 7),
-                "Quantity +1", command(LIST_COMMANDS, 8), "Quit", command(LIST_COMMANDS, 9));
-        list.d.writeInt(2);
+                "Quantity +1", command(LIST_COMMANDS, 8), "Quit", command(LIST_COMMANDS, 9),
+                "Statistics", command(LIST_COMMANDS, 10));
+        list.d.writeInt(4);
         label(list, 0, 0, 176, "Orders");
-        Item orderTable = new Item(4, 0, 20, 176, 170);
-        orderTable.itemCount = 8;
+        Item orderTable = new Item(4, 0, 20, 176, 130);
+        orderTable.itemCount = 6;
         orderTable.format = table;
         orderTable.ints = columns;
         orderTable.afterEdit = command(LIST_COMMANDS, 0);
+        orderTable.next = 3;
         orderTable.write(list);
+        label(list, 0, 154, 60, "Go to");
+        Item goTo = new Item(2, 60, 154, 116, 20);          // a list over the page's own store
+        goTo.index = CUSTOMER;
+        goTo.itemCount = 3;
+        goTo.format = format(pattern(text(CUSTOMER)));
+        goTo.prev = 1;
+        goTo.write(list);
         list.save(LIST);
 
         Script s = new Script();
@@ -126,21 +166,92 @@ public class AppDefinition {
         r.d.writeInt(QUANTITY);
         operand(r, EXPRESSION, PLUS_ONE);
         plain(s.step(10, 0, 0));
+        open(s.step(1, 0, 0), STATISTICS, 0);
         s.save(LIST_COMMANDS);
 
-        // page 2: an order
-        Res order = page(ORDERS, 2, "Menu", "Back", command(ORDER_COMMANDS, 1),
+        // page 2: an order, on two screen pages
+        Res order = page(ORDERS, false, 2, "Menu", "Back", command(ORDER_COMMANDS, 1),
                 "Save", command(ORDER_COMMANDS, 0),
                 "Previous", command(ORDER_COMMANDS, 2), "Next", command(ORDER_COMMANDS, 3),
                 "Delete", command(ORDER_COMMANDS, 4));
-        order.d.writeInt(7);
+        order.d.writeInt(25);
         label(order, 0, 0, 176, "Order");
         label(order, 0, 22, 70, "Customer");
-        edit(order, 70, 22, CUSTOMER, "", 0, 4, 6);
-        label(order, 0, 44, 70, "Quantity");
-        edit(order, 70, 44, QUANTITY, format(pattern(number(-1, 0, 0)), pattern(number(-1, 0, 0))), 0, 6, 2);
+        edit(order, 70, 22, CUSTOMER, "", 0, -1, 4);
+        Item range = new Item(0, 0, 44, 70, 20);               // shows the field's range
+        range.index = QUANTITY;
+        range.selectable = false;
+        range.format = format(pattern(literal("Qty "), number(-3, 0, 0), literal("-"), number(-2, 0, 0)));
+        range.write(order);
+        edit(order, 70, 44, QUANTITY, format(pattern(number(-1, 0, 0)), pattern(number(-1, 0, 0))), 0, 2, 6);
         label(order, 0, 66, 70, "Price");
-        edit(order, 70, 66, PRICE, format(pattern(number(-1, 4, -2)), pattern(number(-1, 4, 0))), 4, -1, 4);
+        edit(order, 70, 66, PRICE, format(pattern(number(-1, 4, -2)), pattern(number(-1, 4, 0))), 4, 4, 8);
+        label(order, 0, 88, 70, "Due");
+        edit(order, 70, 88, DUE, format(
+                pattern(date(-1, WEEKDAY | DAY_NAME | SHORT, " ", DAY, " ", MONTH | MONTH_NAME | SHORT, " ", YEAR)),
+                pattern(date(-1, DAY | PAD, ".", MONTH | PAD, ".", YEAR))), -1, 6, 10);
+        label(order, 0, 110, 70, "Delivery");
+        edit(order, 70, 110, DELIVERY, format(
+                pattern(date(-1, HOUR, ":", MINUTE | PAD, " ", AM_PM | AM_PM_NAME)),
+                pattern(date(-1, HOUR_OF_DAY | PAD, ":", MINUTE | PAD, ":", SECOND | PAD))), -2, 8, 12);
+        label(order, 0, 132, 70, "Created");
+        edit(order, 70, 132, CREATED, format(
+                pattern(date(-1, DAY | PAD, ".", MONTH | PAD, ".", YEAR, " ", HOUR_OF_DAY | PAD, ":", MINUTE | PAD)),
+                pattern(date(-1, DAY | PAD, ".", MONTH | PAD, ".", YEAR, "\n", HOUR_OF_DAY | PAD, ":", MINUTE | PAD,
+                        ":", SECOND | PAD))), -3, 10, 14);
+        label(order, 0, 154, 70, "Paid");
+        Item paid = new Item(3, 70, 154, 20, 20);              // a checkbox
+        paid.index = PAID;
+        paid.prev = 12;
+        paid.next = 16;
+        paid.write(order);
+        label(order, 0, 176, 70, "Gift");
+        edit(order, 70, 176, GIFT, format(pattern(yesNo(-1, "Yes", "No"))), 0, 14, 18);
+        label(order, 0, 220, 70, "Priority");
+        Item priority = new Item(7, 70, 220, 106, 30);         // a slider
+        priority.index = PRIORITY;
+        priority.max = 5;
+        priority.minLabel = "Low";
+        priority.maxLabel = "High";
+        priority.prev = 16;
+        priority.next = 20;
+        priority.write(order);
+        label(order, 0, 252, 70, "Product");
+        Item product = new Item(2, 70, 252, 106, 20);          // a list of another store's records
+        product.index = PRODUCT;
+        product.recordRef = PRODUCTS;
+        product.itemIndex = CODE;
+        product.recordIndex = NAME;
+        product.itemCount = 3;
+        product.format = format(pattern(text(NAME)));
+        product.prev = 18;
+        product.next = 23;
+        product.write(order);
+        label(order, 0, 274, 70, "Total");
+        Item total = new Item(1, 70, 274, 106, 20);            // computed after the items it reads
+        total.selectable = false;
+        total.spec = new Object[] {PLAIN, DECIMAL, (long) TOTAL_OF_ITEMS, "", true};
+        total.format = format(pattern(money(-1, 4, -2, "$", "", "($", ")")));
+        total.write(order);
+        Item terms = new Item(1, 0, 296, 176, 40);             // read-only long text
+        terms.singleLine = true;
+        terms.wrap = true;
+        terms.itemCount = 2;
+        terms.spec = new Object[] {PLAIN, TEXT, 0L, "Terms: orders are delivered within five working days. "
+                + "Prices include tax. Orders paid in advance are delivered first. Gift wrapping is free. "
+                + "Returns are accepted within thirty days of delivery. Goods that are returned must be unused and "
+                + "in their original packing. Refunds are paid to the account the order was paid from, within ten "
+                + "working days of the return. Orders can be changed or cancelled until they are sent. Questions "
+                + "about an order are answered by the shop, by phone or by letter, on working days."};
+        terms.prev = 20;
+        terms.next = 24;
+        terms.write(order);
+        Item save = new Item(5, 40, 340, 96, 22);               // a button
+        save.text = "Save";
+        save.alignment = 1;
+        save.afterEdit = command(ORDER_COMMANDS, 0);
+        save.prev = 23;
+        save.write(order);
         order.save(ORDER);
 
         s = new Script();
@@ -156,7 +267,7 @@ public class AppDefinition {
         s.save(ORDER_COMMANDS);
 
         // page 3: the orders of one customer
-        Res customer = page(ORDERS, 1, "Menu", "Back", command(CUSTOMER_COMMANDS, 4),
+        Res customer = page(ORDERS, false, 1, "Menu", "Back", command(CUSTOMER_COMMANDS, 4),
                 "Open", command(CUSTOMER_COMMANDS, 0), "New", command(CUSTOMER_COMMANDS, 1),
                 "Move all", command(CUSTOMER_COMMANDS, 2), "Delete all", command(CUSTOMER_COMMANDS, 3));
         customer.d.writeInt(4);
@@ -199,8 +310,34 @@ public class AppDefinition {
         plain(s.step(2, 0, 0));
         s.save(CUSTOMER_COMMANDS);
 
+        // page 4: statistics of the orders
+        Res statistics = page(ORDERS, true, -1, "", "Back", command(STATISTICS_COMMANDS, 0));
+        statistics.d.writeInt(12);
+        Item logo = new Item(6, 0, 114, 40, 40);               // an image
+        logo.imageId = 1;
+        logo.selectable = false;
+        logo.write(statistics);
+        Item note = new Item(8, 40, 114, 136, 40);             // a note
+        note.format = format(pattern(literal("Counted over all orders")));
+        note.wrap = true;
+        note.itemCount = 2;
+        note.selectable = false;
+        note.write(statistics);
+        String count = format(pattern(number(-1, 0, 0)));
+        String money = format(pattern(number(-1, 4, -2)));
+        statistic(statistics, 0, "Orders", COUNT, count);
+        statistic(statistics, 22, "Quantities", QUANTITIES, count);
+        statistic(statistics, 44, "Lowest price", LOWEST_PRICE, money);
+        statistic(statistics, 66, "Highest price", HIGHEST_PRICE, money);
+        statistic(statistics, 88, "Total", TOTALS, money);
+        statistics.save(STATISTICS);
+        s = new Script();
+        plain(s.step(2, 0, 0));
+        s.save(STATISTICS_COMMANDS);
+
         image(-6, true);
         image(-7, false);
+        image(1, true);
     }
 
     static int command(int script, int step) {
@@ -310,6 +447,16 @@ public class AppDefinition {
         out.save(n);
     }
 
+    /** a label and an item computed from the page's statistics */
+    static void statistic(Res r, int y, String label, int expression, String format) throws IOException {
+        label(r, 0, y, 100, label);
+        Item value = new Item(1, 100, y, 76, 20);
+        value.selectable = false;
+        value.spec = new Object[] {PLAIN, NUMBER, (long) expression, "", true};
+        value.format = format;
+        value.write(r);
+    }
+
     static void label(Res r, int x, int y, int width, String text) throws IOException {
         Item label = new Item(0, x, y, width, 20);
         label.text = text;
@@ -389,7 +536,8 @@ public class AppDefinition {
     }
 
     /** the head of a page (AppCanvas constructor), up to its items: menu entries are label, command pairs */
-    static Res page(int store, int firstItem, String defaultLabel, String cancelLabel, int backTarget, Object... menu)
+    static Res page(int store, boolean stats, int firstItem, String defaultLabel, String cancelLabel, int backTarget,
+            Object... menu)
             throws IOException {
         Res r = new Res();
         r.d.writeInt(2);                                   // screen pages
@@ -412,7 +560,7 @@ public class AppDefinition {
         r.d.writeUTF(cancelLabel);
         r.d.writeInt(backTarget);
         r.d.writeInt(store);
-        r.d.writeBoolean(false);                           // no statistics
+        r.d.writeBoolean(stats);
         return r;
     }
 
@@ -432,7 +580,7 @@ public class AppDefinition {
         String format = "";
         String text = "";
         long value;
-        /** an unbound edit item's field: type, kind, initial value, text */
+        /** an unbound edit item's field: type, kind, initial value (an active one's expression), text, active */
         Object[] spec;
         int cursorMode, inputMode;
         int[] ints;
@@ -477,9 +625,11 @@ public class AppDefinition {
             if (index == -1) {
                 if (type == 0 || type == 5) {
                     d.writeUTF(text);
+
                 } else if (type == 1) {
+                    boolean active = spec.length > 4;
                     field(r, (Integer) spec[0], (Integer) spec[1], (Long) spec[2], (String) spec[3],
-                            Long.MIN_VALUE, Long.MAX_VALUE);
+                            Long.MIN_VALUE, Long.MAX_VALUE, active, active);
                 } else if (type == 7) {
                     d.writeLong(value);
                 }
@@ -528,7 +678,38 @@ public class AppDefinition {
         return "\1" + (char) field + "\0" + (char) scale + (char) decimals + "\0";
     }
 
-    /** checkbox images: -6 checked, -7 not */
+    /** kind 7: a number with a prefix and suffix for positive, then for negative values */
+    static String money(int field, int scale, int decimals, String prefix, String suffix, String negativePrefix,
+            String negativeSuffix) {
+        return "\7" + (char) field + "\0" + (char) scale + (char) decimals + "\0"
+                + (char) prefix.length() + prefix + (char) suffix.length() + suffix
+                + (char) negativePrefix.length() + negativePrefix + (char) negativeSuffix.length() + negativeSuffix;
+    }
+
+    /** kind 8: a text for non-zero values, then one for zero */
+    static String yesNo(int field, String yes, String no) {
+        return "\10" + (char) field + "\0" + (char) yes.length() + yes + (char) no.length() + no;
+    }
+
+    /** kind 6: a date or time; each segment a date code (Integer) or literal text (String) */
+    static String date(int field, Object... segments) {
+        StringBuilder codes = new StringBuilder();
+        int count = 0;
+        for (Object segment : segments) {
+            if (segment instanceof Integer) {
+                codes.append((char) (int) (Integer) segment);
+                count++;
+            } else {
+                for (char c : ((String) segment).toCharArray()) {
+                    codes.append('\0').append(c);
+                    count++;
+                }
+            }
+        }
+        return "\6" + (char) field + "\0" + (char) count + codes;
+    }
+
+    /** checkbox images: -6 checked, -7 not; 1 the logo */
     static void image(int n, boolean checked) throws IOException {
         BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

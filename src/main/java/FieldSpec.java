@@ -54,10 +54,12 @@ class FieldSpec {
         dos.writeBoolean(active);
     }
 
-    /** returns a message when value is out of range, else stores text and value into item **/
+    /** returns a message when the value (of a text: its length) is out of range, else stores text and value into item **/
     String validate(BaseItem item, String text, long value) {
-        if (kind != 0 && (value < startValue || value > endValue)) {
-            return "The value must be between " + startValue + " and " + endValue;
+        long checked = kind == 0 ? text.length() : value;
+        if (checked < startValue || checked > endValue) {
+            return kind == 0 ? "Enter " + startValue + " to " + endValue + " characters"
+                    : "The value must be between " + startValue + " and " + endValue;
         }
         item.defaultText = text;
         item.value = value;

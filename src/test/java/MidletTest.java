@@ -1,8 +1,10 @@
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -86,22 +88,30 @@ abstract class MidletTest {
         return shown();
     }
 
-    /** focuses item i of the page */
+    /** focuses item i of the page, on its screen page */
     static void select(final AppCanvas page, int i) throws Exception {
-        ui(() -> page.selectedItem = i);
+        ui(() -> {
+            page.selectedItem = i;
+            page.scrollPage = page.items[i].height / 220;
+        });
     }
 
     /** edits a text item in its TextBox and accepts it */
     static void type(final AppCanvas page, int i, final String text) throws Exception {
         select(page, i);
         keys(page, FIRE);
+        close(page.items[i], text, FormItem.acceptCommand);
+    }
+
+    /** the text box shown for item: types text and closes it with command */
+    static void close(final FormItem item, final String text, final Command command) throws Exception {
         for (int k = 0; k < 200 && !(current() instanceof TextBox); k++) {
             Thread.sleep(10);
         }
         final TextBox box = (TextBox) current();
         ui(() -> {
             box.setString(text);
-            page.items[i].commandAction(FormItem.acceptCommand, box);
+            item.commandAction(command, box);
         });
         settle();
     }
@@ -120,6 +130,12 @@ abstract class MidletTest {
             keys(page, c);
         }
         keys(page, LEFT_SOFT);
+    }
+
+    /** paints the page as the emulator does */
+    static void paint(final AppCanvas page) throws Exception {
+        final Image screen = Image.createImage(176, 220);
+        ui(() -> page.paint(screen.getGraphics()));
     }
 
     static String customers(FormItem table) {
