@@ -41,6 +41,7 @@ public class AppDefinition {
     // pages, scripts, expressions
     static final int LIST = 1, ORDER = 2, CUSTOMER_ORDERS = 3, STATISTICS = 4;
     static final int LIST_COMMANDS = 10, ORDER_COMMANDS = 20, CUSTOMER_COMMANDS = 25, STATISTICS_COMMANDS = 26;
+    static final int PRICE_CHECK = 50, CATALOG = 51;
     static final int PLUS_ONE = 30, TOTAL_OF_ROW = 31, TOTAL_OF_ITEMS = 32, COUNT = 33, QUANTITIES = 34,
             LOWEST_PRICE = 35, HIGHEST_PRICE = 36, TOTALS = 37;
 
@@ -93,7 +94,7 @@ public class AppDefinition {
         Res products = new Res();
         products.d.writeInt(100);
         products.d.writeInt(2);
-        field(products, SEQUENCE, NUMBER, 3, "", 0, Long.MAX_VALUE);
+        field(products, PLAIN, NUMBER, 0, "", 0, Long.MAX_VALUE);
         field(products, PLAIN, TEXT, 0, "", 1, 30);
         ints(products, CODE);
         products.d.writeInt(3);
@@ -124,7 +125,8 @@ public class AppDefinition {
                 "Next", command(LIST_COMMANDS, 4), "Last", command(LIST_COMMANDS, 5),
                 "Delete", command(LIST_COMMANDS, 6), "Same customer", command(LIST_COMMANDS, 7),
                 "Quantity +1", command(LIST_COMMANDS, 8), "Quit", command(LIST_COMMANDS, 9),
-                "Statistics", command(LIST_COMMANDS, 10));
+                "Statistics", command(LIST_COMMANDS, 10), "Price check", command(LIST_COMMANDS, 11),
+                "Catalog", command(LIST_COMMANDS, 12));
         list.d.writeInt(4);
         label(list, 0, 0, 176, "Orders");
         Item orderTable = new Item(4, 0, 20, 176, 130);
@@ -167,6 +169,8 @@ public class AppDefinition {
         operand(r, EXPRESSION, PLUS_ONE);
         plain(s.step(10, 0, 0));
         open(s.step(1, 0, 0), STATISTICS, 0);
+        service(s.step(9, 0, 0), PRICE_CHECK);
+        service(s.step(9, 0, 0), CATALOG);
         s.save(LIST_COMMANDS);
 
         // page 2: an order, on two screen pages
@@ -335,6 +339,34 @@ public class AppDefinition {
         plain(s.step(2, 0, 0));
         s.save(STATISTICS_COMMANDS);
 
+        // web service "priceCheck": sends each order; the answer changes the same order
+        Service price = new Service("urn:orders#priceCheck", ORDERS, ORDERS,
+                new String[] {"Envelope", "Body", "*", "priceCheck", "order", "id", "customer", "quantity", "price",
+                        "due", "paid", "status", "currency", "priceCheckResponse", "total", "delivery", "created",
+                        "pieces", "euros"},
+                "EUR");
+        price.open(1, 0).open(1, 1).open(2, 3).tag(2, 4).attribute(0, 5, ID, 2).end()
+                .element(2, 6, CUSTOMER, 1).element(2, 7, QUANTITY, 2).element(2, 8, PRICE, 5)
+                .element(2, 9, DUE, 6).element(2, 10, PAID, 9).element(2, 15, DELIVERY, 7)
+                .element(2, 16, CREATED, 8).element(2, 17, QUANTITY, 3).element(2, 18, PRICE, 4).close(2, 4)
+                .element(2, 11, -1, 2).element(2, 12, 0, 0).close(2, 3).close(1, 1).close(1, 0);
+        price.start(1, 0).start(1, 1).start(2, 13)
+                .text(2, 6, CUSTOMER, 1).text(2, 8, PRICE, 5).text(2, 14, TOTAL, 5).text(2, 9, DUE, 6)
+                .stop().stop().stop();
+        price.save(PRICE_CHECK);
+
+        // web service "catalog": sends the names of the products; the answer, SOAP-encoded,
+        // updates the products, or adds those that are missing
+        Service catalog = new Service("urn:orders#catalog", -1, PRODUCTS,
+                new String[] {"Envelope", "Body", "*", "catalog", "names", "catalogResponse", "product", "code",
+                        "name"},
+                "apples;pears;plums;figs");
+        catalog.open(1, 0).open(1, 1).open(2, 3).element(2, 4, 0, 0).close(2, 3).close(1, 1).close(1, 0);
+        catalog.start(1, 0).start(1, 1).start(2, 5).start(2, 6)
+                .text(0, 7, CODE, 2).text(0, 8, NAME, 1).stop().stop().stop().stop();
+        catalog.path = new int[] {2, 5, 2, 6};
+        catalog.save(CATALOG);
+
         image(-6, true);
         image(-7, false);
         image(1, true);
@@ -370,6 +402,121 @@ public class AppDefinition {
                 out.d.write(step.bytes.toByteArray());
             }
             out.save(n);
+        }
+    }
+
+    /** opcode 9 with no filter: runs a web service on all records */
+    static void service(Res r, int n) throws IOException {
+        plain(r);
+        r.d.writeInt(n);
+        r.d.writeBoolean(false);
+    }
+
+    /**
+     * A web service, as WebServiceThread reads it: the request it writes and the template
+     * by which it stores the answer. Namespace 1 is SOAP's envelope, 2 the orders'; tag 2 is "*".
+     */
+    static class Service {
+        static final String ENDPOINT = "http://localhost:8089/orders";
+        final String action;
+        final int primary, secondary;
+        final String[] tags, constants;
+        final Res request = new Res(), answer = new Res();
+        int[] path = {};
+
+        Service(String action, int primary, int secondary, String[] tags, String... constants) {
+            this.action = action;
+            this.primary = primary;
+            this.secondary = secondary;
+            this.tags = tags;
+            this.constants = constants;
+        }
+
+        Service bytes(Res r, int... values) throws IOException {
+            for (int v : values) {
+                r.d.writeByte(v);
+            }
+            return this;
+        }
+
+        /** the request: a start tag with its attributes to come */
+        Service tag(int ns, int name) throws IOException {
+            return bytes(request, 0, ns, name);
+        }
+
+        /** the end of a start tag */
+        Service end() throws IOException {
+            return bytes(request, 4);
+        }
+
+        Service open(int ns, int name) throws IOException {
+            return tag(ns, name).end();
+        }
+
+        Service close(int ns, int name) throws IOException {
+            return bytes(request, 1, ns, name);
+        }
+
+        /**
+         * an attribute or element holding a value: of a field (a global: -n), or constant n (kind 0);
+         * kinds 1 text, 2 integer, 5 decimal, 6 date, 7 time, 8 date and time, 9 boolean
+         */
+        Service attribute(int ns, int name, int field, int kind) throws IOException {
+            return bytes(request, 2, ns, name, field, kind);
+        }
+
+        Service element(int ns, int name, int field, int kind) throws IOException {
+            open(ns, name);
+            bytes(request, 3, field, kind);
+            return close(ns, name);
+        }
+
+        /** the answer's template: an element to match, and the field its text goes to */
+        Service start(int ns, int name) throws IOException {
+            return bytes(answer, 0, ns, name);
+        }
+
+        Service stop() throws IOException {
+            return bytes(answer, 1);
+        }
+
+        Service text(int ns, int name, int field, int kind) throws IOException {
+            start(ns, name);
+            bytes(answer, 3, field, kind);
+            return stop();
+        }
+
+        void save(int n) throws IOException {
+            Res r = new Res();
+            r.d.writeUTF(action);
+            r.d.writeUTF(ENDPOINT);
+            r.d.writeByte(0);                              // namespace aware
+            r.d.writeByte(1);                              // white space collapsed
+            r.d.writeShort(primary);
+            r.d.writeInt(request.bytes.size());
+            r.d.write(request.bytes.toByteArray());
+            r.d.writeInt(2);                               // namespaces declared by the request
+            r.d.writeShort(secondary);
+            r.d.writeInt(answer.bytes.size());
+            r.d.write(answer.bytes.toByteArray());
+            r.d.writeByte(1);                              // update a record that is there
+            r.d.writeByte(0);                              // add one that is missing
+            r.d.writeShort(1000);                          // records an answer may hold
+            r.d.writeByte(path.length / 2);
+            for (int v : path) {
+                r.d.writeByte(v);
+            }
+            strings(r, "http://schemas.xmlsoap.org/soap/envelope/", "urn:orders");
+            strings(r, tags);
+            strings(r, constants);
+            r.save(n);
+        }
+    }
+
+    static void strings(Res r, String... values) throws IOException {
+        r.d.writeInt(values.length);
+        for (String v : values) {
+            r.d.writeUTF(v);
         }
     }
 

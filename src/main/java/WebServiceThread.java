@@ -491,7 +491,7 @@ class WebServiceThread extends Thread {
 	
 	void flushText() {
 		String dataStr = textBuf.toString().trim();
-		
+		textBuf.setLength(0);
 		if (dataStr.length() > 0) {
 			String oldStr = (String) textStack.lastElement();
 			if (oldStr != null)
@@ -508,7 +508,7 @@ class WebServiceThread extends Thread {
 			try {
 				ItemGroup newNode = secondaryService.search(pendingNode, null, false, false, false, true, false, true);
 				if (updateMode == 1) {
-					pendingNode.recordId = newNode.recordId;
+					pendingNode.bytes = newNode.bytes;
 					secondaryService.storeRevision(pendingNode, recordStack);
 				} else if (updateMode == 2)
 					secondaryService.discard(pendingNode);
