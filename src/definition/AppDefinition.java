@@ -39,8 +39,10 @@ public class AppDefinition {
     static final int CODE = 0, NAME = 1;
 
     // pages, scripts, expressions
-    static final int LIST = 1, ORDER = 2, CUSTOMER_ORDERS = 3, STATISTICS = 4;
-    static final int LIST_COMMANDS = 10, ORDER_COMMANDS = 20, CUSTOMER_COMMANDS = 25, STATISTICS_COMMANDS = 26;
+    static final int LIST = 1, ORDER = 2, CUSTOMER_ORDERS = 3, STATISTICS = 4, MESSAGE = 5, SELECTED = 6;
+    static final int LIST_COMMANDS = 10, ORDER_COMMANDS = 20, CUSTOMER_COMMANDS = 25, STATISTICS_COMMANDS = 26,
+            MESSAGE_COMMANDS = 27;
+    static final int GIFT_EVENT = 40;
     static final int PRICE_CHECK = 50, CATALOG = 51;
     static final int PLUS_ONE = 30, TOTAL_OF_ROW = 31, TOTAL_OF_ITEMS = 32, COUNT = 33, QUANTITIES = 34,
             LOWEST_PRICE = 35, HIGHEST_PRICE = 36, TOTALS = 37;
@@ -54,9 +56,10 @@ public class AppDefinition {
         root = new File(args[0]);
 
         Res globals = new Res();
-        globals.d.writeInt(2);
+        globals.d.writeInt(3);
         field(globals, PLAIN, YES_NO, 0, "", 0, 1);           // 0: the answer of the last dialog
         field(globals, PLAIN, NUMBER, 0, "", 0, 1);           // 1: 1 after a web service ran well
+        field(globals, PLAIN, YES_NO, 0, "", 0, 1);           // 2: the answer to the event "gift"
         globals.save("globals");
 
         Res stores = new Res();
@@ -126,7 +129,8 @@ public class AppDefinition {
                 "Delete", command(LIST_COMMANDS, 6), "Same customer", command(LIST_COMMANDS, 7),
                 "Quantity +1", command(LIST_COMMANDS, 8), "Quit", command(LIST_COMMANDS, 9),
                 "Statistics", command(LIST_COMMANDS, 10), "Price check", command(LIST_COMMANDS, 11),
-                "Catalog", command(LIST_COMMANDS, 12));
+                "Catalog", command(LIST_COMMANDS, 12), "Unpaid orders", command(LIST_COMMANDS, 16),
+                "Paid orders", command(LIST_COMMANDS, 17), "Message", command(LIST_COMMANDS, 18));
         list.d.writeInt(4);
         label(list, 0, 0, 176, "Orders");
         Item orderTable = new Item(4, 0, 20, 176, 130);
@@ -152,11 +156,8 @@ public class AppDefinition {
         plain(s.step(6, 0, 0));
         plain(s.step(5, 0, 0));
         plain(s.step(7, 0, 0));
-        Res r = s.step(12, 0, 0);
-        none(r);
-        none(r);
-        records(r, ORDERS, true);
-        r = s.step(1, 0, 0);
+        dialog(s.step(8, 0, 13), "Delete this order?", "Yes", "No");
+        Res r = s.step(1, 0, 0);
         term(r, CUSTOMER, FIELD, CUSTOMER);
         none(r);
         r.d.writeInt(CUSTOMER_ORDERS);
@@ -167,17 +168,82 @@ public class AppDefinition {
         records(r, ORDERS, false);
         r.d.writeInt(QUANTITY);
         operand(r, EXPRESSION, PLUS_ONE);
-        plain(s.step(10, 0, 0));
+        dialog(s.step(8, 0, 14), "Quit?", "Yes", "No");
         open(s.step(1, 0, 0), STATISTICS, 0);
         service(s.step(9, 0, 0), PRICE_CHECK);
         service(s.step(9, 0, 0), CATALOG);
+        r = s.step(12, 0, 0);                              // 13: delete, if the answer was yes
+        none(r);
+        term(r, 0, 1, "");
+        records(r, ORDERS, true);
+        r = s.step(13, 0, 15);                             // 14: stop, if the answer was no
+        none(r);
+        term(r, 0, 0, "");
+        plain(s.step(10, 0, 0));                           // 15: quit
+        r = s.step(1, 0, 0);                               // 16: the unpaid orders, if there are any
+        term(r, PAID, 0, "");
+        none(r);
+        r.d.writeInt(SELECTED);
+        r.d.writeByte(1);
+        r = s.step(1, 0, 0);                               // 17: the paid orders; a new one if there are none
+        term(r, PAID, 1, "");
+        none(r);
+        r.d.writeInt(ORDER);
+        r.d.writeByte(2);
+        open(s.step(1, 0, 0), MESSAGE, 0);                 // 18
         s.save(LIST_COMMANDS);
+
+        // page 5: a text message
+        Res message = page(-1, false, 2, "Menu", "Back", command(MESSAGE_COMMANDS, 2),
+                "Send", command(MESSAGE_COMMANDS, 0), "Send to port 5000", command(MESSAGE_COMMANDS, 1));
+        message.d.writeInt(5);
+        label(message, 0, 0, 176, "Message");
+        label(message, 0, 22, 50, "To");
+        Item to = new Item(1, 50, 22, 126, 20);
+        to.spec = new Object[] {PLAIN, TEXT, 0L, ""};
+        to.inputMode = 3;                                  // TextField.PHONENUMBER
+        to.next = 4;
+        to.write(message);
+        label(message, 0, 44, 50, "Text");
+        Item text = new Item(1, 0, 66, 176, 60);
+        text.spec = new Object[] {PLAIN, TEXT, 0L, ""};
+        text.wrap = true;
+        text.itemCount = 4;
+        text.prev = 2;
+        text.write(message);
+        message.save(MESSAGE);
+        s = new Script();
+        sms(s.step(15, 0, 2), false);
+        sms(s.step(15, 0, 2), true);
+        plain(s.step(2, 0, 0));
+        s.save(MESSAGE_COMMANDS);
+
+        // page 6: orders of a record set
+        Res selected = page(ORDERS, false, 1, "", "Back", command(MESSAGE_COMMANDS, 2));
+        selected.d.writeInt(2);
+        label(selected, 0, 0, 176, "Selected orders");
+        orderTable = new Item(4, 0, 20, 176, 130);
+        orderTable.itemCount = 6;
+        orderTable.format = table;
+        orderTable.ints = columns;
+        orderTable.write(selected);
+        selected.save(SELECTED);
+
+        // event "gift": one question, its answer kept in global 2
+        Res gift = new Res();
+        gift.d.writeInt(1);
+        gift.d.writeUTF("Wrap this order as a gift?");
+        gift.d.writeInt(2);
+        gift.d.writeUTF("Yes");
+        gift.d.writeUTF("No");
+        gift.d.writeInt(2);
+        gift.save(GIFT_EVENT);
 
         // page 2: an order, on two screen pages
         Res order = page(ORDERS, false, 2, "Menu", "Back", command(ORDER_COMMANDS, 1),
                 "Save", command(ORDER_COMMANDS, 0),
                 "Previous", command(ORDER_COMMANDS, 2), "Next", command(ORDER_COMMANDS, 3),
-                "Delete", command(ORDER_COMMANDS, 4));
+                "Delete", command(ORDER_COMMANDS, 4), "Gift?", command(ORDER_COMMANDS, 6));
         order.d.writeInt(25);
         label(order, 0, 0, 176, "Order");
         label(order, 0, 22, 70, "Customer");
@@ -268,6 +334,14 @@ public class AppDefinition {
         none(r);
         records(r, ORDERS, true);
         plain(s.step(2, 0, 0));
+        r = s.step(14, 0, 7);                              // 6: the event "gift", then its answer to the order
+        plain(r);
+        r.d.writeInt(GIFT_EVENT);
+        r = s.step(11, 0, 0);
+        plain(r);
+        records(r, ORDERS, true);
+        r.d.writeInt(GIFT);
+        operand(r, GLOBAL, 2);
         s.save(ORDER_COMMANDS);
 
         // page 3: the orders of one customer
@@ -370,6 +444,7 @@ public class AppDefinition {
         image(-6, true);
         image(-7, false);
         image(1, true);
+        image(2, false);
     }
 
     static int command(int script, int step) {
@@ -403,6 +478,27 @@ public class AppDefinition {
             }
             out.save(n);
         }
+    }
+
+    /** opcode 8 with no filter or condition: a dialog whose answer goes to global 0 */
+    static void dialog(Res r, String text, String yes, String no) throws IOException {
+        plain(r);
+        r.d.writeUTF(text);
+        r.d.writeInt(2);                                   // the question mark
+        r.d.writeUTF(yes);
+        r.d.writeUTF(no);
+    }
+
+    /** opcode 15: a text message from the message page's items, to its number */
+    static void sms(Res r, boolean port) throws IOException {
+        plain(r);
+        operand(r, ITEM, 2);
+        if (port) {
+            constant(r, 5000, "");
+        } else {
+            operand(r, NONE, 0);
+        }
+        operand(r, ITEM, 4);
     }
 
     /** opcode 9 with no filter: runs a web service on all records */
@@ -856,7 +952,7 @@ public class AppDefinition {
         return "\6" + (char) field + "\0" + (char) count + codes;
     }
 
-    /** checkbox images: -6 checked, -7 not; 1 the logo */
+    /** checkbox images: -6 checked, -7 not; 1 the logo, 2 a dialog's icon */
     static void image(int n, boolean checked) throws IOException {
         BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

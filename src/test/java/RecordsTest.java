@@ -11,6 +11,12 @@ public class RecordsTest extends MidletTest {
 
     static final int LIST = 10, ORDER = 20, CUSTOMER = 25;
 
+    /** deletes the current record from the list's menu, and answers yes */
+    static void delete(AppCanvas list) throws Exception {
+        run(list, LIST, 6);
+        keys(list, LEFT_SOFT);
+    }
+
     static String current(AppCanvas page) {
         return page.recordStore.current.values[1].defaultText;
     }
@@ -112,7 +118,7 @@ public class RecordsTest extends MidletTest {
         list = run(dan, CUSTOMER, 4);
         assertEquals("Alice,Carol", customers(list.items[1]));
         assertEquals("Carol", current(list));
-        run(list, LIST, 6);
+        delete(list);
         assertEquals("Alice", customers(list.items[1]));
     }
 
@@ -139,7 +145,7 @@ public class RecordsTest extends MidletTest {
     @Test
     public void recordsAreKeptAcrossARestart() throws Exception {
         AppCanvas list = start();
-        run(list, LIST, 6);
+        delete(list);
         AppCanvas order = run(settle(), LIST, 1);
         type(order, 2, "Eve");
         run(order, ORDER, 0);
@@ -151,7 +157,7 @@ public class RecordsTest extends MidletTest {
     @Test
     public void aChangedDefinitionAsksToDeleteTheOldData() throws Exception {
         AppCanvas list = start();
-        run(list, LIST, 6);
+        delete(list);
         list = restart(() -> {
             try {
                 // the stored header of an older version: another page size
