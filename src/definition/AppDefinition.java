@@ -115,12 +115,6 @@ public class AppDefinition {
         expression(HIGHEST_PRICE, 4, 2 + 3 * PRICE);
         expression(TOTALS, 4, 3 + 3 * TOTAL);
 
-        String table = format(
-                pattern(literal("Customer")), pattern(text(CUSTOMER)),
-                pattern(literal("Qty")), pattern(number(QUANTITY, 0, 0)),
-                pattern(literal("Price")), pattern(number(PRICE, 4, -2)));
-        int[] columns = {1, 1, -1, 0, 76, 40, 58};
-
         // page 1: the list of orders
         Res list = page(ORDERS, false, 1, "Menu", "", 0,
                 "Open", command(LIST_COMMANDS, 0), "New", command(LIST_COMMANDS, 1),
@@ -133,13 +127,7 @@ public class AppDefinition {
                 "Paid orders", command(LIST_COMMANDS, 17), "Message", command(LIST_COMMANDS, 18));
         list.d.writeInt(4);
         label(list, 0, 0, 176, "Orders");
-        Item orderTable = new Item(4, 0, 20, 176, 130);
-        orderTable.itemCount = 6;
-        orderTable.format = table;
-        orderTable.ints = columns;
-        orderTable.afterEdit = command(LIST_COMMANDS, 0);
-        orderTable.next = 3;
-        orderTable.write(list);
+        orderTable(list, 130, 6, command(LIST_COMMANDS, 0), 3);
         label(list, 0, 154, 60, "Go to");
         Item goTo = new Item(2, 60, 154, 116, 20);          // a list over the page's own store
         goTo.index = CUSTOMER;
@@ -222,11 +210,7 @@ public class AppDefinition {
         Res selected = page(ORDERS, false, 1, "", "Back", command(MESSAGE_COMMANDS, 2));
         selected.d.writeInt(2);
         label(selected, 0, 0, 176, "Selected orders");
-        orderTable = new Item(4, 0, 20, 176, 130);
-        orderTable.itemCount = 6;
-        orderTable.format = table;
-        orderTable.ints = columns;
-        orderTable.write(selected);
+        orderTable(selected, 130, 6, 0, -1);
         selected.save(SELECTED);
 
         // event "gift": one question, its answer kept in global 2
@@ -350,13 +334,7 @@ public class AppDefinition {
                 "Move all", command(CUSTOMER_COMMANDS, 2), "Delete all", command(CUSTOMER_COMMANDS, 3));
         customer.d.writeInt(4);
         label(customer, 0, 0, 176, "Customer's orders");
-        orderTable = new Item(4, 0, 20, 176, 120);
-        orderTable.itemCount = 5;
-        orderTable.format = table;
-        orderTable.ints = columns;
-        orderTable.afterEdit = command(CUSTOMER_COMMANDS, 0);
-        orderTable.next = 3;
-        orderTable.write(customer);
+        orderTable(customer, 120, 5, command(CUSTOMER_COMMANDS, 0), 3);
         label(customer, 0, 144, 70, "Move to");
         Item moveTo = new Item(1, 70, 144, 106, 20);
         moveTo.prev = 1;
@@ -688,6 +666,20 @@ public class AppDefinition {
         out.d.writeInt(count);
         out.d.write(r.bytes.toByteArray());
         out.save(n);
+    }
+
+    /** a table of orders: customer, quantity and price, a header and a grid */
+    static void orderTable(Res r, int height, int rows, int afterEdit, int next) throws IOException {
+        Item table = new Item(4, 0, 20, 176, height);
+        table.itemCount = rows;
+        table.format = format(
+                pattern(literal("Customer")), pattern(text(CUSTOMER)),
+                pattern(literal("Qty")), pattern(number(QUANTITY, 0, 0)),
+                pattern(literal("Price")), pattern(number(PRICE, 4, -2)));
+        table.ints = new int[] {1, 1, -1, 0, 76, 40, 58};
+        table.afterEdit = afterEdit;
+        table.next = next;
+        table.write(r);
     }
 
     /** a label and an item computed from the page's statistics */
