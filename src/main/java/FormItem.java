@@ -948,7 +948,7 @@ public class FormItem extends BaseItem implements CommandListener {
                         }
                         editBuffer = new StringBuffer(current);
                         wrappedLines = null;
-                        cursorPos = 0;
+                        cursorPos = cursorMode >= 0 ? 1 : 0;
                         if (cursorMode >= 0 &&
                             (editBuffer.length() == 0 ||
                              editBuffer.charAt(0) != '-')) {
@@ -1257,15 +1257,14 @@ public class FormItem extends BaseItem implements CommandListener {
                         if (entries == null) {
                             return "";
                         }
-                        item = entries[fieldIndex];
-                        fieldValue = item.value;
+                        fieldValue = entries[fieldIndex].value;
                         break;
                 }
                 String value = "";
                 StringBuffer sb = new StringBuffer(30);
                 switch (kind) {
                     case 3:
-                        value = item.defaultText;
+                        value = fieldIndex >= 0 ? entries[fieldIndex].defaultText : item.defaultText;
                         break;
                     case 6:
                         {

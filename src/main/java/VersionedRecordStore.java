@@ -752,6 +752,7 @@ public class VersionedRecordStore {
 				}
 			}
 		}
+		re.destroy();
 		for (int i = 0; i < stale.size; i++) {
 			try {
 				store.deleteRecord(stale.data[i]);
@@ -806,7 +807,15 @@ public class VersionedRecordStore {
 		int count = names.length;
 		VersionedRecordStore[] res = new VersionedRecordStore[names.length];
 		for (int i = 0; i < count; i++) {
-			VersionedRecordStore rs = new VersionedRecordStore(names[i], fresh);
+			VersionedRecordStore rs;
+			try {
+				rs = new VersionedRecordStore(names[i], fresh);
+			} catch (RecordStoreException e) {
+				while (--i >= 0) {
+					res[i].close();
+				}
+				throw e;
+			}
 			res[i] = rs;
 			if (rs.recovering) {
 				for (; i >= 0; i--) {
@@ -942,7 +951,8 @@ public class VersionedRecordStore {
 			AppCanvas.closeQuietly((InputStream) ds);
 			store.closeRecordStore();
 			rethrow(t);
+		} finally {
+			AppCanvas.closeQuietly((InputStream) ds);
 		}
-		AppCanvas.closeQuietly((InputStream) ds);
 	}
 }

@@ -730,10 +730,17 @@ class WebServiceThread extends Thread {
 			if (c == str.charAt(0)) {
 				int i = 1;
 	
-				while (i < str.length() && str.charAt(i) == readChar())
-					++i;
+				while (i < str.length())
+					if (str.charAt(i) == (c = readChar()))
+						++i;
+					else if (c != str.charAt(0))
+						break;
+					else if (keepText)
+						textBuf.append(c);
 				if (i >= str.length())
 					break;
+				if (keepText)
+					textBuf.append(str.substring(0, i));
 			}
 
 			if (!keepText)

@@ -74,6 +74,10 @@ public class FormsTest extends MidletTest {
         keys(order, LEFT_SOFT);
         assertFalse(order.editing);
         assertEquals(5, field(order, 2));
+        ui(() -> order.items[QUANTITY].value = -3);
+        keys(order, FIRE, '5');
+        assertEquals("a negative value keeps its sign first", "-53", order.items[QUANTITY].editBuffer.toString());
+        keys(order, RIGHT_SOFT);
 
         enter(order, PRICE, "3.5");
         assertEquals(35000, field(order, 3));

@@ -133,12 +133,12 @@ public class WebServiceTest extends MidletTest {
     public void theAnswerParserReadsEntitiesCdataAndCommentsAndSkipsOtherNamespaces() throws Exception {
         serve(exchange -> reply(exchange, 200, "<?xml version=\"1.0\"?>\n<!-- an answer -->\n<!DOCTYPE x [<!ENTITY e \"<>\">]>"
                 + HEAD.substring(21) + "<o:priceCheckResponse xmlns:x=\"urn:other\">\n  <x:price>99.0000</x:price>"
-                + "<o:price>7.5000</o:price><o:customer><![CDATA[A<B>]]> &amp; &#67;&#x6f;<?pi data?></o:customer>"
+                + "<o:price>7.5000</o:price><o:customer><![CDATA[A<B>]x[1]]]> &amp; &#67;&#x6f;<?pi data?></o:customer>"
                 + "</o:priceCheckResponse>" + TAIL));
         AppCanvas list = service(start(), PRICE_CHECK);
         assertEquals(1, AppCanvas.globals[1].value);
         ItemGroup first = order(list, 0);
-        assertEquals("A<B>& Co", first.values[1].defaultText);
+        assertEquals("A<B>]x[1]& Co", first.values[1].defaultText);
         assertEquals(75000, first.values[3].value);
     }
 
