@@ -948,7 +948,6 @@ public class VersionedRecordStore {
 			}
 			setCurrent(findEdge(true, null));
 		} catch (Throwable t) {
-			AppCanvas.closeQuietly((InputStream) ds);
 			store.closeRecordStore();
 			rethrow(t);
 		} finally {
