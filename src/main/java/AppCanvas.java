@@ -276,7 +276,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         if (recordStore == null) {
             return false;
         }
-        if (recordStore.performOp(recordNum, recordSet)) {
+        if (recordStore.runOperation(recordNum, recordSet)) {
             updateSelection(null);
             return true;
         }
@@ -1218,14 +1218,14 @@ class AppCanvas extends GameCanvas implements Runnable {
                             record = rst.current;
                         }
                         else {
-                            record = rst.markCommitted(allCodes);
+                            record = rst.firstMatch(allCodes);
                         }
                     }
 
 
                     while (record != null || set == -1) {
                         if (indentLevel != 0) {
-                            rst.discard(record);
+                            rst.remove(record);
                         }
                         else {
                             BaseItem [] rowData;
@@ -1248,7 +1248,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                         if (current) {
                             break;
                         }
-                        record = rst.advance(record, allCodes, levels);
+                        record = rst.nextMatch(record, allCodes, levels);
                     }
 
 
@@ -1462,7 +1462,7 @@ class AppCanvas extends GameCanvas implements Runnable {
             saved = (ItemGroup) DateUtil.history.pop();
             pageId = saved.pageId;
             mode = saved.mode;
-            rs = saved.READ;
+            rs = saved.recordSet;
         }
         this.pageId = pageId;
         this.mode = mode;
@@ -1515,7 +1515,7 @@ class AppCanvas extends GameCanvas implements Runnable {
        if (setnum >= 0) {
             recordStore = DateUtil.recordStores[setnum];
             if (this.mode == 3 && updatePageSet) {
-                recordStore.setCurrent( recordStore.fork(recordSet) );
+                recordStore.setCurrent( recordStore.createRecord(recordSet) );
             }
             else {
                 if (recordStore.current == null || ! recordStore.current.matches (recordSet)) {
@@ -1528,7 +1528,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                             errorMessage ="No records found";
                             return;
                         case 2:
-                            recordStore.setCurrent( recordStore.fork(recordSet) );
+                            recordStore.setCurrent( recordStore.createRecord(recordSet) );
                             break;
                     }
                 }

@@ -611,7 +611,7 @@ public class FormItem extends BaseItem implements CommandListener {
             } else {
                 ItemGroup record = owner.recordStore.current;
                 if (record == null) {
-                    record = owner.recordStore.fork(owner.recordSet);
+                    record = owner.recordStore.createRecord(owner.recordSet);
                 }
                 if (record != null) {
                     data = record.values;
@@ -635,7 +635,7 @@ public class FormItem extends BaseItem implements CommandListener {
         if (recordRef >= 0) {
             try {
                 VersionedRecordStore store = DateUtil.recordStores[recordRef];
-                ItemGroup query = store.fork((ItemGroup) null);
+                ItemGroup query = store.createRecord(null);
                 query.values[itemIndex].bind(this);
                 ItemGroup record = store.search(query, null, false, false, true, true, false,
                         true);

@@ -33,7 +33,7 @@ class ItemGroup {
     // history entry
     int pageId;
     int mode;
-    ItemGroup READ;
+    ItemGroup recordSet;
 
     /** a new record of store, holding the values of filter */
     ItemGroup(VersionedRecordStore store, ItemGroup filter) {
@@ -73,7 +73,7 @@ class ItemGroup {
     ItemGroup(AppCanvas form) {
         pageId = form.pageId;
         mode = form.mode;
-        READ = form.recordSet;
+        recordSet = form.recordSet;
         values = new BaseItem[form.items.length];
         for (int i = 0; i < values.length; i++) {
             values[i] = new BaseItem();

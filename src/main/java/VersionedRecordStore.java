@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
@@ -34,7 +33,7 @@ public class VersionedRecordStore {
 	byte[] snapshot;
 	boolean recovering;
 
-	public ItemGroup fork(ItemGroup group) {
+	public ItemGroup createRecord(ItemGroup group) {
 		ItemGroup g = new ItemGroup(this, group);
 		applySequences(g, false, false);
 		return g;
@@ -71,7 +70,7 @@ public class VersionedRecordStore {
 		return changed;
 	}
 
-	public boolean performOp(int op, ItemGroup filter) {
+	public boolean runOperation(int op, ItemGroup filter) {
 		try {
 			ItemGroup next = null;
 			switch (op) {
@@ -84,7 +83,7 @@ public class VersionedRecordStore {
 				next = resolveHead(op == 2, true, filter);
 				break;
 			case 4:
-				next = fork(filter);
+				next = createRecord(filter);
 				break;
 			case 5:
 				if (baseline != null) {
@@ -108,11 +107,11 @@ public class VersionedRecordStore {
 		}
 	}
 
-	public ItemGroup seek(ItemGroup ref, boolean forward, boolean inclusive, ItemGroup filter, boolean useSnap, boolean forward2) throws RecordStoreException {
+	public ItemGroup seek(ItemGroup ref, boolean forward, boolean inclusive, ItemGroup filter, boolean useSnap, boolean fromValues) throws RecordStoreException {
 		boolean useHint = true;
 		byte[] search;
 		if (ref != null) {
-			if (forward2) {
+			if (fromValues) {
 				search = null;
 			} else {
 				search = ref.bytes;
@@ -135,7 +134,7 @@ public class VersionedRecordStore {
 		}
 	}
 
-	public void discard(ItemGroup item) throws RecordStoreException {
+	public void remove(ItemGroup item) throws RecordStoreException {
 		int level = search(item, item.bytes, false, false, false, true, false, true).level;
 		boolean auto = (journalId == 0);
 		Throwable err = null;
@@ -176,7 +175,7 @@ public class VersionedRecordStore {
 					// The key changed: remove the old entry and insert a new one
 					ensureJournal();
 					replace = false;
-					discard(item);
+					remove(item);
 				}
 			}
 			ItemGroup pos = search(item, null, false, false, false, replace, !replace, true);
@@ -245,14 +244,14 @@ public class VersionedRecordStore {
 				}
 			}
 		} catch (Throwable ex) {
-			AppCanvas.closeQuietly((InputStream) ds);
+			AppCanvas.closeQuietly(ds);
 			rethrow(ex);
 		}
-		AppCanvas.closeQuietly((InputStream) ds);
+		AppCanvas.closeQuietly(ds);
 		return page;
 	}
 
-	byte[] materialize(Page page) throws RecordStoreException {
+	byte[] firstKey(Page page) throws RecordStoreException {
 		if (page.entries.size() == 0) {
 			return null;
 		}
@@ -311,10 +310,10 @@ public class VersionedRecordStore {
 		try {
 			target.read(ds, false);
 		} catch (RecordStoreException ex) {
-			AppCanvas.closeQuietly((InputStream) ds);
+			AppCanvas.closeQuietly(ds);
 			throw ex;
 		}
-		AppCanvas.closeQuietly((InputStream) ds);
+		AppCanvas.closeQuietly(ds);
 		target.index = index;
 		target.recordId = page.recordId;
 		if (serialize) {
@@ -426,7 +425,7 @@ public class VersionedRecordStore {
 				}
 				return result;
 			}
-			byte[] data = (byte[]) page.entries.elementAt(lo);
+			byte[] data = page.entries.elementAt(lo);
 			recId = readInt(data, 0);
 			level++;
 		}
@@ -538,7 +537,7 @@ public class VersionedRecordStore {
 						break;
 					}
 					delete = false;
-					newData = materialize(page);
+					newData = firstKey(page);
 					sibling = null;
 				}
 			} else {
@@ -570,14 +569,14 @@ public class VersionedRecordStore {
 					ensureJournal();
 					Page right = new Page(page);
 					writePage(right);
-					sibling = materialize(right);
+					sibling = firstKey(right);
 					boolean isRoot = page.root;
 					if (isRoot) {
 						page.root = false;
 						page.recordId = 0;
 					}
 					writePage(page);
-					newData = materialize(page);
+					newData = firstKey(page);
 					if (isRoot) {
 						System.arraycopy(pages, 0, pages, 1, level + 1);
 						Page top = new Page(false);
@@ -599,7 +598,7 @@ public class VersionedRecordStore {
 						break;
 					}
 					sibling = null;
-					newData = materialize(page);
+					newData = firstKey(page);
 				}
 			}
 			level--;
@@ -761,16 +760,15 @@ public class VersionedRecordStore {
 		}
 	}
 
-	void storeRevision(ItemGroup item, IntStack built) throws RecordStoreException {
+	void storeRevision(ItemGroup item, IntStack keys) throws RecordStoreException {
 		boolean initial = item.bytes == null;
 		int result = save(item);
 		if (initial || result == 1) {
-			int c = (int) item.values[0].value;
-			built.push(c);
+			keys.push((int) item.values[0].value);
 		}
 	}
 
-	ItemGroup advance(ItemGroup item, ItemGroup filter, IntStack keys) throws RecordStoreException {
+	ItemGroup nextMatch(ItemGroup item, ItemGroup filter, IntStack keys) throws RecordStoreException {
 		byte[] pos = item.key;
 		for (;;) {
 			item = search(item, pos, true, true, true, false, false, true);
@@ -795,7 +793,7 @@ public class VersionedRecordStore {
 		return item;
 	}
 
-	ItemGroup markCommitted(ItemGroup filter) throws RecordStoreException {
+	ItemGroup firstMatch(ItemGroup filter) throws RecordStoreException {
 		ItemGroup ig = findEdge(true, filter);
 		if (ig != null) {
 			ig.key = ig.bytes;
@@ -951,7 +949,7 @@ public class VersionedRecordStore {
 			store.closeRecordStore();
 			rethrow(t);
 		} finally {
-			AppCanvas.closeQuietly((InputStream) ds);
+			AppCanvas.closeQuietly(ds);
 		}
 	}
 }

@@ -104,7 +104,7 @@ class WebServiceThread extends Thread {
 				if (preloaded)
 					currentNode = primaryService.current;
 				else
-					currentNode = primaryService.markCommitted(session);
+					currentNode = primaryService.firstMatch(session);
 				if (currentNode == null)
 					throw new Exception("No data to send to web service");
 			}
@@ -273,7 +273,7 @@ class WebServiceThread extends Thread {
 				if (currentNode == null || preloaded || retryCount >= maxRetries)
 					break;
 				
-				currentNode = primaryService.advance(currentNode, session, recordStack);
+				currentNode = primaryService.nextMatch(currentNode, session, recordStack);
 				
 				if (responseStream != null) {
 					responseStream.close();
@@ -347,7 +347,7 @@ class WebServiceThread extends Thread {
 			if (primaryService == secondaryService)
 				pendingNode = currentNode;
 			else
-				pendingNode = secondaryService.fork(null);
+				pendingNode = secondaryService.createRecord(null);
 		}
 		
 		while (!done) {
@@ -482,7 +482,7 @@ class WebServiceThread extends Thread {
 			if (retryCount >= maxRetries)
 				return false;
 			
-			pendingNode = secondaryService.fork(null);
+			pendingNode = secondaryService.createRecord(null);
 		}
 		
 		++retryCount;
@@ -511,7 +511,7 @@ class WebServiceThread extends Thread {
 					pendingNode.bytes = newNode.bytes;
 					secondaryService.storeRevision(pendingNode, recordStack);
 				} else if (updateMode == 2)
-					secondaryService.discard(pendingNode);
+					secondaryService.remove(pendingNode);
 			} catch (RecordStoreException ex) {
 				if (ex != VersionedRecordStore.notFound)
 					throw ex;

@@ -17,7 +17,7 @@ public class StoreTest extends MidletTest {
     }
 
     static ItemGroup add(VersionedRecordStore store, String customer, long quantity) throws Exception {
-        ItemGroup r = store.fork(null);
+        ItemGroup r = store.createRecord(null);
         r.values[1].defaultText = customer;
         r.values[2].value = quantity;
         store.save(r);
@@ -34,7 +34,7 @@ public class StoreTest extends MidletTest {
 
     static void removeAll(VersionedRecordStore store) throws Exception {
         for (ItemGroup r = store.findEdge(true, null); r != null; r = store.findEdge(true, null)) {
-            store.discard(r);
+            store.remove(r);
         }
     }
 
@@ -72,7 +72,7 @@ public class StoreTest extends MidletTest {
         for (ItemGroup r = store.findEdge(true, null); r != null; k++) {
             ItemGroup next = store.seek(r, true, true, null, false, false);
             if (k % 2 == 0) {
-                store.discard(r);
+                store.remove(r);
             } else {
                 expected.append(expected.length() == 0 ? "" : ",").append(r.values[1].defaultText).append(r.values[2].value);
             }
