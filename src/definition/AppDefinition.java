@@ -288,7 +288,7 @@ public class AppDefinition {
         total.format = format(pattern(money(-1, 4, -2, "$", "", "($", ")")));
         total.write(order);
         Item terms = new Item(1, 0, 296, 176, 40);             // read-only long text
-        terms.singleLine = true;
+        terms.readOnly = true;
         terms.wrap = true;
         terms.itemCount = 2;
         terms.spec = new Object[] {PLAIN, TEXT, 0L, "Terms: orders are delivered within five working days. "
@@ -803,7 +803,7 @@ public class AppDefinition {
     static class Item {
         int type, x, y, width, height;
         int next = -1, prev = -1;
-        boolean singleLine, selectable = true, wrap, enabled = true;
+        boolean readOnly, selectable = true, wrap, visible = true;
         int imageId, flags;
         boolean imageOnLeft;
         int imageGap, itemCount = 1, alignment = 4;
@@ -839,10 +839,10 @@ public class AppDefinition {
             d.writeInt(height);
             d.writeInt(next);
             d.writeInt(prev);
-            d.writeBoolean(singleLine);
+            d.writeBoolean(readOnly);
             d.writeBoolean(selectable);
             d.writeBoolean(wrap);
-            d.writeBoolean(enabled);
+            d.writeBoolean(visible);
             d.writeInt(imageId);
             d.writeInt(flags);
             d.writeBoolean(imageOnLeft);

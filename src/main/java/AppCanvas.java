@@ -226,7 +226,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         if (selectedItem < 0) {
             scrollSelection(true);
         }
-        else if (!items[selectedItem].enabled || !items[selectedItem].selectable) {
+        else if (!items[selectedItem].visible || !items[selectedItem].selectable) {
             int current = selectedItem;
             scrollSelection(true);
             if (selectedItem == current) {
@@ -420,7 +420,7 @@ class AppCanvas extends GameCanvas implements Runnable {
             else if (action == Canvas.FIRE) {
                 if (selectedItem>= 0) {
                     FormItem sel = items[selectedItem];
-                    if (sel.height / 220 == scrollPage) {
+                    if (sel.y / 220 == scrollPage) {
                         editing = sel.onAction(true, false);
                         repaint();
                     }
@@ -449,18 +449,18 @@ class AppCanvas extends GameCanvas implements Runnable {
                     sel = items[sel].prevIndex;
                 }
             }
-        } while (sel >= 0 && (!items[sel].enabled || !items[sel].selectable) );
+        } while (sel >= 0 && (!items[sel].visible || !items[sel].selectable) );
         int newPage;
         if (sel >= 0) {
             FormItem itemOnNewPage = items[sel];
             if (forward) {
-                newPage = itemOnNewPage.height / 220;
+                newPage = itemOnNewPage.y / 220;
                 if (newPage < scrollPage) {
                     newPage = scrollPage;
                 }
             }
             else {
-                newPage = (itemOnNewPage.height + itemOnNewPage.bodyHeight) / 220;
+                newPage = (itemOnNewPage.y + itemOnNewPage.height) / 220;
                 if (newPage > scrollPage) {
                     newPage = scrollPage;
                 }
@@ -611,7 +611,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 
         for (int i = 0; i < items.length; i++) {
             FormItem cell = items[i];
-            if (cell.enabled && cell.height <= at + height && cell.height+cell.bodyHeight > at) {
+            if (cell.visible && cell.y <= at + height && cell.y+cell.height > at) {
                 int paintMode = 0;
                 if (i == selectedItem) {
                     paintMode = 1;
@@ -699,7 +699,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                 rightLabel = negativeLabel;
             }
             else if (editing) {
-                if (items[selectedItem].singleLine) {
+                if (items[selectedItem].readOnly) {
                     leftLabel = null;
                     rightLabel = "Back";
                 }

@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -34,22 +35,22 @@ public class FormItem extends BaseItem implements CommandListener {
     /**
      * Horizontal position of the item frame.
      */
-    int indent;
+    int x;
 
     /**
      * Vertical position of the item on the screen.
      */
-    int height;
+    int y;
 
     /**
      * Width of the item frame.
      */
-    int itemWidth;
+    int width;
 
     /**
      * Height of the item frame.
      */
-    int bodyHeight;
+    int height;
 
     /**
      * Kind of item; selects how it is drawn and edited.
@@ -82,14 +83,14 @@ public class FormItem extends BaseItem implements CommandListener {
     String format;
 
     /**
-     * True if the value is edited and scrolled inside the item itself.
+     * True if the value is only shown: opening the item expands it to scroll through the text.
      */
-    boolean singleLine;
+    boolean readOnly;
 
     /**
-     * Read from the item definition.
+     * True if the item is drawn.
      */
-    boolean enabled;
+    boolean visible;
 
     /**
      * Read from the item definition.
@@ -146,12 +147,12 @@ public class FormItem extends BaseItem implements CommandListener {
     /**
      * Command run after an edit is accepted.
      */
-    int afterEditIndex;
+    int afterEditCommand;
 
     /**
      * Command to run once the current action has finished.
      */
-    int pendingFocus;
+    int pendingCommand;
 
     int prevIndex;
 
@@ -246,7 +247,7 @@ public class FormItem extends BaseItem implements CommandListener {
     /**
      * Height of the expanded area while the item is edited in place; 0 if not expanded.
      */
-    int scrollTop;
+    int expandedHeight;
 
     /**
      * Number of visible text lines.
@@ -303,7 +304,7 @@ public class FormItem extends BaseItem implements CommandListener {
     /**
      * Table settings: header flag, grid flag, header font style, first column, then column widths.
      */
-    int[] sliderData;
+    int[] tableSettings;
 
     /**
      * Render this item into the supplied graphics context.
@@ -321,17 +322,17 @@ public class FormItem extends BaseItem implements CommandListener {
                 int labelWidth = font.stringWidth(label) + lineHeight + padding * 2;
                 owner.pushClip(g);
                 owner.paintFrame(g, layout, 2, 0,
-                        height - labelHeight + padding, labelWidth,
+                        y - labelHeight + padding, labelWidth,
                         labelHeight, 0);
                 g.drawString(label, lineHeight / 2, 1,
                         Graphics.LEFT | Graphics.TOP);
                 owner.popClip(g);
             }
-            right = owner.paintFrame(g, layout, state, 0, height,
-                    176, scrollTop, 0);
+            right = owner.paintFrame(g, layout, state, 0, y,
+                    176, expandedHeight, 0);
         } else {
-            right = owner.paintFrame(g, layout, state, indent, height,
-                    itemWidth, bodyHeight, flags);
+            right = owner.paintFrame(g, layout, state, x, y,
+                    width, height, flags);
         }
 
         int textX = 0;
@@ -386,11 +387,11 @@ public class FormItem extends BaseItem implements CommandListener {
         }
         if (type == 4) {
             // Table: one column per field, rows are the loaded records.
-            int columnCount = sliderData.length - 4;
-            boolean hasHeader = sliderData[0] != 0;
-            boolean hasGrid = sliderData[1] != 0;
+            int columnCount = tableSettings.length - 4;
+            boolean hasHeader = tableSettings[0] != 0;
+            boolean hasGrid = tableSettings[1] != 0;
             int x = 0;
-            int firstRow = -sliderData[0];
+            int firstRow = -tableSettings[0];
             int bottom = 0;
             boolean columnsSkipped = false;
             int column = 0;
@@ -402,19 +403,16 @@ public class FormItem extends BaseItem implements CommandListener {
                     x++;
                 }
                 boolean skipped = false;
-                if (column == sliderData[3]) {
+                if (column == tableSettings[3]) {
                     skipped = column != value;
                     column = (int) value;
                 }
-                int columnWidth = sliderData[4 + column];
+                int columnWidth = tableSettings[4 + column];
                 boolean lastColumn = x + columnWidth >= right - 1;
                 ItemGroup entry = null;
                 if (state == 2) {
                     if (skipped) {
                         columnsSkipped = true;
-                    }
-                    if (lastColumn && column < columnCount - 1) {
-                        boolean moreColumns = true;
                     }
                 }
                 for (int row = firstRow; row < itemCount; row++) {
@@ -429,7 +427,7 @@ public class FormItem extends BaseItem implements CommandListener {
                     Font rowFont;
                     if (row == -1) {
                         // header row
-                        rowFont = AppCanvas.getFontForStyle(sliderData[2]);
+                        rowFont = AppCanvas.getFontForStyle(tableSettings[2]);
                         foreground = layout[base + 11];
                         background = layout[base + 12];
                     } else {
@@ -505,7 +503,7 @@ public class FormItem extends BaseItem implements CommandListener {
         }
 
         Image img = loadImage(imageId);
-        int innerHeight = bodyHeight - 2 * padding;
+        int innerHeight = height - 2 * padding;
         if (img != null) {
             int imageWidth = img.getWidth();
             int imageX;
@@ -523,7 +521,7 @@ public class FormItem extends BaseItem implements CommandListener {
             int textWidth = textRight - textX;
             int textY = 0;
             boolean wrapped = this.wrap;
-            if (scrollTop != 0) {
+            if (expandedHeight != 0) {
                 wrapped = type != 2;
                 visibleCount = Math.max(g.getClipHeight() / lineHeight, 1);
             } else {
@@ -538,7 +536,7 @@ public class FormItem extends BaseItem implements CommandListener {
                 if (type == 5) {
                     textY = Math.max((innerHeight - wrappedLines.size * lineHeight) / 2, 0);
                 }
-                if (scrollTop != 0 && state == 2) {
+                if (expandedHeight != 0 && state == 2) {
                     boolean showUp = scrollOffset > 0;
                     boolean showDown = scrollOffset + visibleCount < wrappedLines.size;
                     if (showUp || showDown) {
@@ -566,7 +564,7 @@ public class FormItem extends BaseItem implements CommandListener {
         if (type == 2 && state == 2) {
             // Open selection list below the value.
             owner.setDimmedColor(g, layout[base + 10]);
-            int offset = bodyHeight - padding * 2;
+            int offset = height - padding * 2;
             g.drawLine(0, offset, right, offset);
             offset++;
             for (int i = 0; i < visibleItems; i++) {
@@ -819,18 +817,18 @@ public class FormItem extends BaseItem implements CommandListener {
     }
 
     public boolean onAction(boolean opening, boolean accepted) {
-        pendingFocus = 0;
+        pendingCommand = 0;
         boolean consumed = onCommit(opening, accepted);
-        owner.runCommand(pendingFocus);
-        pendingFocus = 0;
+        owner.runCommand(pendingCommand);
+        pendingCommand = 0;
         return consumed;
     }
 
     void setScrollPosition(int expandedHeight) {
-        scrollTop = expandedHeight;
-        int top = height % 220;
-        if (top + scrollTop > owner.contentHeight) {
-            int overflow = top + scrollTop - owner.contentHeight;
+        this.expandedHeight = expandedHeight;
+        int top = y % 220;
+        if (top + expandedHeight > owner.contentHeight) {
+            int overflow = top + expandedHeight - owner.contentHeight;
             owner.scrollOffset = overflow;
             top -= overflow;
         }
@@ -853,7 +851,7 @@ public class FormItem extends BaseItem implements CommandListener {
                     save();
                     owner.updateSelection(this);
                 }
-                pendingFocus = afterEditIndex;
+                pendingCommand = afterEditCommand;
             } else {
                 sliderValue = value;
             }
@@ -864,13 +862,13 @@ public class FormItem extends BaseItem implements CommandListener {
                 // Selection list from another record store.
                 if (opening) {
                     fillItems(DateUtil.recordStores[recordRef], loadedRecord);
-                    setScrollPosition(bodyHeight + lineHeight * visibleItems);
+                    setScrollPosition(height + lineHeight * visibleItems);
                 } else {
                     if (accepted) {
                         bind(items[wrapIndex(selectedIndex)].values[itemIndex]);
                         save();
-                        owner.updateSelection((FormItem) null);
-                        pendingFocus = afterEditIndex;
+                        owner.updateSelection(null);
+                        pendingCommand = afterEditCommand;
                     }
                     owner.scrollOffset = 0;
                 }
@@ -878,10 +876,10 @@ public class FormItem extends BaseItem implements CommandListener {
             }
             if (type == 1) {
                 owner.scrollOffset = 0;
-                if (singleLine && !opening || spec == null ||
+                if (readOnly && !opening || spec == null ||
                     index >= 0 && !fromGlobal &&
                     (owner.recordStore == null || owner.recordStore.current == null)) {
-                    if (singleLine && !opening) {
+                    if (readOnly && !opening) {
                         wrappedLines = null;
                         scrollOffset = 0;
                     }
@@ -914,11 +912,7 @@ public class FormItem extends BaseItem implements CommandListener {
                                 boolean hasTime = cursorMode == -2 || cursorMode == -3;
                                 newValue = parseDateTime(input, 0, hasDate, hasTime, true);
                                 if (newValue == Long.MIN_VALUE) {
-                                    String s1 = new StringBuffer()
-                                            .append(input)
-                                            .append(" is not a valid date")
-                                            .toString();
-                                    owner.showDialog(s1, 0,
+                                    owner.showDialog(input + " is not a valid date", 0,
                                             "Continue", -1,
                                             "Cancel", -2, false,
                                             false);
@@ -930,13 +924,13 @@ public class FormItem extends BaseItem implements CommandListener {
                             return true;
                         }
                         save();
-                        pendingFocus = afterEditIndex;
-                    } else if (singleLine) {
+                        pendingCommand = afterEditCommand;
+                    } else if (readOnly) {
                         wrappedLines = null;
                     }
                     pendingText = null;
                     editBuffer = null;
-                    owner.updateSelection((FormItem) null);
+                    owner.updateSelection(null);
                     return false;
                 }
                 if (spec.kind != 1) {
@@ -963,7 +957,7 @@ public class FormItem extends BaseItem implements CommandListener {
                                           padding * 2);
                         return true;
                     }
-                    if (singleLine) {
+                    if (readOnly) {
                         // Expand the item to show the whole text.
                         scrollOffset = 0;
                         wrappedLines = null;
@@ -983,7 +977,7 @@ public class FormItem extends BaseItem implements CommandListener {
                 return false;
             }
             if (type == 5) {
-                pendingFocus = afterEditIndex;
+                pendingCommand = afterEditCommand;
                 return false;
             }
             if (type != 3 && type != 1) {
@@ -1001,8 +995,8 @@ public class FormItem extends BaseItem implements CommandListener {
                 imageId = 0;
             }
             save();
-            owner.updateSelection((FormItem) null);
-            pendingFocus = afterEditIndex;
+            owner.updateSelection(null);
+            pendingCommand = afterEditCommand;
             return false;
         }
 
@@ -1020,27 +1014,26 @@ public class FormItem extends BaseItem implements CommandListener {
                     }
                 }
                 if (accepted) {
-                    pendingFocus = afterEditIndex;
+                    pendingCommand = afterEditCommand;
                 }
             }
             if (!accepted) {
                 fillItems(owner.recordStore, owner.recordStore.current);
             }
         } else if (type == 2) {
-            setScrollPosition(bodyHeight + lineHeight * visibleItems);
+            setScrollPosition(height + lineHeight * visibleItems);
         }
         return opening;
     }
 
     public boolean handleKeyEvent(int keyCode, int action) {
-        // Game actions: 1 up, 6 down, 2 left, 5 right, 8 fire.
-        boolean changed = action == 8;
+        boolean changed = action == Canvas.FIRE;
         switch (type) {
             case 1:
-                if (singleLine) {
-                    if (action == 1) {
+                if (readOnly) {
+                    if (action == Canvas.UP) {
                         scrollOffset--;
-                    } else if (action == 6) {
+                    } else if (action == Canvas.DOWN) {
                         scrollOffset++;
                     }
                     scrollOffset = Math.min(scrollOffset,
@@ -1077,13 +1070,13 @@ public class FormItem extends BaseItem implements CommandListener {
                                 cursorPos--;
                                 return true;
                             }
-                            action = 2;
+                            action = Canvas.LEFT;
                         }
-                        if ((action == 2 || action == 1) && cursorPos > 1) {
+                        if ((action == Canvas.LEFT || action == Canvas.UP) && cursorPos > 1) {
                             cursorPos--;
                             break;
                         }
-                        if ((action == 5 || action == 6) && cursorPos < editBuffer.length()) {
+                        if ((action == Canvas.RIGHT || action == Canvas.DOWN) && cursorPos < editBuffer.length()) {
                             cursorPos++;
                         }
                         break;
@@ -1105,13 +1098,13 @@ public class FormItem extends BaseItem implements CommandListener {
                 // Date/time input overwrites digits in place.
                 if (keyCode >= '0' && keyCode <= '9') {
                     editBuffer.setCharAt(cursorPos, (char) keyCode);
-                    action = 5;
+                    action = Canvas.RIGHT;
                     changed = false;
                 }
                 int direction;
-                if (action == 5 || action == 6) {
+                if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                     direction = 1;
-                } else if (action == 2 || action == 1) {
+                } else if (action == Canvas.LEFT || action == Canvas.UP) {
                     direction = -1;
                 } else {
                     break;
@@ -1132,14 +1125,14 @@ public class FormItem extends BaseItem implements CommandListener {
                 } else {
                     store = owner.recordStore;
                     if (type == 4) {
-                        if (action == 2 && value > sliderData[3]) {
+                        if (action == Canvas.LEFT && value > tableSettings[3]) {
                             value -= 1L;
-                        } else if (action == 5 && value < sliderData.length - 4 - 1) {
+                        } else if (action == Canvas.RIGHT && value < tableSettings.length - 4 - 1) {
                             value += 1L;
                         }
                     }
                 }
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     if (selectedIndex == topIndex) {
                         advance(store, false);
                     }
@@ -1150,7 +1143,7 @@ public class FormItem extends BaseItem implements CommandListener {
                     }
                     break;
                 }
-                if (action == 6) {
+                if (action == Canvas.DOWN) {
                     if (selectedIndex == topIndex + itemCount - 1) {
                         advance(store, true);
                     }
@@ -1162,11 +1155,11 @@ public class FormItem extends BaseItem implements CommandListener {
                 }
                 break;
             case 7:
-                if (action == 2 && sliderValue > minValue) {
+                if (action == Canvas.LEFT && sliderValue > minValue) {
                     sliderValue = Math.max(sliderValue - step, minValue);
                     break;
                 }
-                if (action == 5 && sliderValue < maxValue) {
+                if (action == Canvas.RIGHT && sliderValue < maxValue) {
                     sliderValue = Math.min(sliderValue + step, maxValue);
                 }
                 break;
@@ -1212,7 +1205,7 @@ public class FormItem extends BaseItem implements CommandListener {
     public static String formatLong(long value, String format) {
         BaseItem item = new BaseItem();
         item.value = value;
-        return formatPattern(item, (BaseItem[]) null, 0, format, 0);
+        return formatPattern(item, null, 0, format, 0);
     }
 
     public static String formatValue(BaseItem item, ItemGroup group, int index,
@@ -1528,8 +1521,7 @@ public class FormItem extends BaseItem implements CommandListener {
         }
 
         // cached images
-        String path = new StringBuffer().append("/img/").append(imageId)
-                .append(".png").toString();
+        String path = "/img/" + imageId + ".png";
         if (imageCache.containsKey(path)) {
             return (Image) imageCache.get(path);
         } else {
@@ -1565,9 +1557,9 @@ public class FormItem extends BaseItem implements CommandListener {
                 if (digit > '9' || digit < '0') {
                     return defaultValue;
                 }
-                decStr = new StringBuffer().append(decStr).append(digit).toString();
+                decStr += digit;
             } else {
-                decStr = new StringBuffer().append(decStr).append('0').toString();
+                decStr += '0';
             }
             pos++;
         }
@@ -1681,16 +1673,16 @@ public class FormItem extends BaseItem implements CommandListener {
             throws Exception {
         this.owner = owner;
         type = in.readInt();
-        indent = in.readInt();
+        x = in.readInt();
+        y = in.readInt();
+        width = in.readInt();
         height = in.readInt();
-        itemWidth = in.readInt();
-        bodyHeight = in.readInt();
         nextIndex = in.readInt();
         prevIndex = in.readInt();
-        singleLine = in.readBoolean();
+        readOnly = in.readBoolean();
         selectable = in.readBoolean();
         wrap = in.readBoolean();
-        enabled = in.readBoolean();
+        visible = in.readBoolean();
         imageId = in.readInt();
         flags = in.readInt();
         imageOnLeft = in.readBoolean();
@@ -1704,7 +1696,7 @@ public class FormItem extends BaseItem implements CommandListener {
         itemIndex = in.readInt();
         recordIndex = in.readInt();
         label = in.readUTF();
-        afterEditIndex = in.readInt();
+        afterEditCommand = in.readInt();
 
         format = in.readUTF();
         visibleCount = itemCount;
@@ -1774,8 +1766,8 @@ public class FormItem extends BaseItem implements CommandListener {
             maxLabel = in.readUTF();
         } else if (type == 4 || type == 2 && recordRef == -1) {
             if (type == 4) {
-                sliderData = VersionedRecordStore.readIntArray(in);
-                value = sliderData[3];
+                tableSettings = VersionedRecordStore.readIntArray(in);
+                value = tableSettings[3];
             }
             fillItems(owner.recordStore,
                     owner.recordStore.current);

@@ -92,7 +92,7 @@ abstract class MidletTest {
     static void select(final AppCanvas page, int i) throws Exception {
         ui(() -> {
             page.selectedItem = i;
-            page.scrollPage = page.items[i].height / 220;
+            page.scrollPage = page.items[i].y / 220;
         });
     }
 
