@@ -65,7 +65,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 /** dimming used by setDimmedColor: 0 == none, 1 and 2 darken the colors **/
     byte dimLevel;
 
-    int rootIndex;
+    int firstItem;
 
     Font titleFont;
     int contentHeight;
@@ -101,7 +101,7 @@ class AppCanvas extends GameCanvas implements Runnable {
     
 
     WebServiceThread worker;
-    int retryCode;
+    int finishCode;
     
 
     int resumeCode;
@@ -116,10 +116,10 @@ class AppCanvas extends GameCanvas implements Runnable {
             return bc;
         }
         int bpercent = (256 - percent);
-        int miss = (((pc & 0xff00ff) * percent + (bc & 0xff00ff) * bpercent) & 0xff00ff00)
+        int blended = (((pc & 0xff00ff) * percent + (bc & 0xff00ff) * bpercent) & 0xff00ff00)
                   |(((pc & 0x00ff00) * percent + (bc & 0x00ff00) * bpercent) & 0xff0000);
 
-        return (miss >>> 8) ;
+        return (blended >>> 8) ;
     }
 
     void setDimmedColor(Graphics g, int color) {
@@ -155,9 +155,9 @@ class AppCanvas extends GameCanvas implements Runnable {
 
     public static DataInputStream openResource(String resourceName) throws ClassNotFoundException  {
         // loads the resource through the MIDlet class
-        Class midlet = Class.forName("javax.microedition.midlet.MIDlet");
-        InputStream system = midlet.getResourceAsStream(resourceName);
-        return  new DataInputStream(system);
+        Class midletClass = Class.forName("javax.microedition.midlet.MIDlet");
+        InputStream in = midletClass.getResourceAsStream(resourceName);
+        return  new DataInputStream(in);
     }
 
     public static boolean closeQuietly(InputStream is) {
@@ -182,20 +182,20 @@ class AppCanvas extends GameCanvas implements Runnable {
             stats = new long [1+recordStore.fields.length*3];
             boolean first = true;
             try {
-                for (ItemGroup rindex = recordStore.findEdge(true, recordSet); rindex != null; rindex = recordStore.seek(rindex, true, true, recordSet, false, false)) {
+                for (ItemGroup record = recordStore.findEdge(true, recordSet); record != null; record = recordStore.seek(record, true, true, recordSet, false, false)) {
                     stats[0]++;
                     int cnt = 1;
-                    for (int i = 0; i < rindex.values.length; i++) {
+                    for (int i = 0; i < record.values.length; i++) {
                         if (first) {
-                            stats[cnt] = rindex.values[i].value;
-                            stats[cnt+1] = rindex.values[i].value;
+                            stats[cnt] = record.values[i].value;
+                            stats[cnt+1] = record.values[i].value;
                             
                         }
                         else {
-                            stats[cnt] = Math.min(rindex.values[i].value, stats[cnt]);
-                            stats[cnt+1] = Math.max(rindex.values[i].value, stats[cnt+1]);
+                            stats[cnt] = Math.min(record.values[i].value, stats[cnt]);
+                            stats[cnt+1] = Math.max(record.values[i].value, stats[cnt+1]);
                         }
-                        stats[cnt+2]+=rindex.values[i].value;
+                        stats[cnt+2]+=record.values[i].value;
                         cnt+=3;
                     }
                     first = false;
@@ -272,11 +272,11 @@ class AppCanvas extends GameCanvas implements Runnable {
     }
 
 /** runs a record store operation on the current record set **/
-    public boolean deleteRecord(int recordNum) {
+    public boolean runRecordOperation(int op) {
         if (recordStore == null) {
             return false;
         }
-        if (recordStore.runOperation(recordNum, recordSet)) {
+        if (recordStore.runOperation(op, recordSet)) {
             updateSelection(null);
             return true;
         }
@@ -411,11 +411,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                 repaint();
             }
             else if (action == Canvas.UP || action == Canvas.DOWN) {
-                boolean fwd = false;
-                if (action == Canvas.DOWN) {
-                    fwd = true;
-                }
-                scrollSelection(fwd);
+                scrollSelection(action == Canvas.DOWN);
             }
             else if (action == Canvas.FIRE) {
                 if (selectedItem>= 0) {
@@ -439,7 +435,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 
         do {
             if (sel < 0) {
-                sel = rootIndex;
+                sel = firstItem;
             }
             else {
                 if (forward) {
@@ -553,11 +549,11 @@ class AppCanvas extends GameCanvas implements Runnable {
     }
 
     /** paints an item shifted up by offset **/
-    private final void paintCard(Graphics g, FormItem myInner, int offset, int paintMode) {
+    private final void paintCard(Graphics g, FormItem item, int offset, int paintMode) {
         pushClip(g);
         g.translate(0, -offset);
         try {
-            myInner.paint(g, this, paintMode);
+            item.paint(g, this, paintMode);
         }
         catch (Throwable t) {
         // ignore;
@@ -587,7 +583,7 @@ class AppCanvas extends GameCanvas implements Runnable {
 
     public void paint(Graphics g) {
         scrollbarState = null;
-        FormItem outer = null;
+        FormItem editedItem = null;
         int width = 176;
         int height = 220;
 // reset stacks
@@ -617,7 +613,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                     paintMode = 1;
                 }
                 if (i == selectedItem && editing) {
-                    outer = cell;
+                    editedItem = cell;
                 }
                 else {
                     paintCard(g, cell, at, paintMode);
@@ -625,9 +621,9 @@ class AppCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (outer != null) {
+        if (editedItem != null) {
             dimLevel--;
-            paintCard(g, outer, at, 2);
+            paintCard(g, editedItem, at, 2);
         }
         dimLevel = 0;
 // paint dialog on top
@@ -648,9 +644,9 @@ class AppCanvas extends GameCanvas implements Runnable {
             }
 // compute height of the dialog from the wrapped text and the icon
             int lineH = defaultFont.getHeight();
-            int prefferedComboH = Math.max(lineH * wrappedText.size, iconH);
+            int preferredComboH = Math.max(lineH * wrappedText.size, iconH);
 // shift and trim rect by border
-            visibleLines = Math.max(1, ((Math.min(contentHeight, prefferedComboH + borderW2+6) - borderW2)-6)/lineH);
+            visibleLines = Math.max(1, ((Math.min(contentHeight, preferredComboH + borderW2+6) - borderW2)-6)/lineH);
 
 
             int comboH = visibleLines * lineH + borderW2 + 6;
@@ -675,14 +671,8 @@ class AppCanvas extends GameCanvas implements Runnable {
             int lines = wrappedText.size;
 
             FormItem.drawWrappedText(g, xoffset, 2, dialogText, mw, wrappedText, textScroll, lines, -1, Graphics.LEFT);
-            boolean scrollUp = false;
-            if (textScroll > 0) {
-                scrollUp = true;
-            }
-            boolean scrollDown = false;
-            if (textScroll + visibleLines < wrappedText.size) {
-                scrollDown = true;
-            }
+            boolean scrollUp = textScroll > 0;
+            boolean scrollDown = textScroll + visibleLines < wrappedText.size;
             if (scrollUp || scrollDown) {
                 showScrollArrows(g, false, scrollUp, scrollDown, menuLayout[8], menuLayout[9]);
             }
@@ -742,14 +732,8 @@ class AppCanvas extends GameCanvas implements Runnable {
                      drawTextWithCursor( g, 0, y, menuItems[index], mw, -1, Graphics.LEFT);
                      y += menuH;
                  }
-                 boolean scrollUp = false;
-                 if (firstVisibleRow > 0) {
-                     scrollUp = true;
-                 }
-                 boolean scrollDown = false;
-                 if (firstVisibleRow + visibleRows < menuItems.length) {
-                     scrollDown = true;
-                 }
+                 boolean scrollUp = firstVisibleRow > 0;
+                 boolean scrollDown = firstVisibleRow + visibleRows < menuItems.length;
                  showScrollArrows(g, false, scrollUp, scrollDown, menuFgColor, menuBgColor);
                  popClip(g);
             }
@@ -765,27 +749,27 @@ class AppCanvas extends GameCanvas implements Runnable {
         pushClip(g);
         int menuWidth = width / 2 - 8;
         int inset = sumFrameInsets(titleLayout);
-        int left2;
+        int frameLeft;
         if (left) {
-            left2 = -inset;
+            frameLeft = -inset;
         } else {
-            left2 = width - menuWidth - inset;
+            frameLeft = width - menuWidth - inset;
         }
         int top = contentHeight;
 
-        int leftInset = paintFrame(g, titleLayout, 0, left2, top, menuWidth + inset * 2, titleFont.getHeight() + inset * 2, 0)
+        int spare = paintFrame(g, titleLayout, 0, frameLeft, top, menuWidth + inset * 2, titleFont.getHeight() + inset * 2, 0)
                 - g.getFont().stringWidth(text) - 1;
-        int left3;
+        int textLeft;
         if (left) {
-            left3 = 0;
-            if (leftInset > 0) {
-                left3 = 1;
+            textLeft = 0;
+            if (spare > 0) {
+                textLeft = 1;
             }
         } else {
 // align right
-            left3 = Math.max(0, leftInset);
+            textLeft = Math.max(0, spare);
         }
-        drawTextWithCursor(g, left3,0, text, menuWidth, -1, Graphics.LEFT);
+        drawTextWithCursor(g, textLeft,0, text, menuWidth, -1, Graphics.LEFT);
         popClip(g);
     }
 
@@ -807,9 +791,9 @@ class AppCanvas extends GameCanvas implements Runnable {
     //
     //   flat == 0 draws rectangle borders, otherwise borders are filled with the shape given to fillShape
     //
-    int paintFrame(Graphics g, int [] frame, int thicknessFactor, int left, int top, int width, int height, int flat) {
+    int paintFrame(Graphics g, int [] frame, int state, int left, int top, int width, int height, int flat) {
         g.setFont( getFontForStyle(frame[1]));
-        int ix = 2 + frame[0] * thicknessFactor;
+        int ix = 2 + frame[0] * state;
         for (int i = 0; i < 3; i++) {
            int thickness, borderColor;
             borderColor = frame[ix++];
@@ -838,15 +822,15 @@ class AppCanvas extends GameCanvas implements Runnable {
             }
         }
         int textColor, background;
-        background = frame[ix++];
         textColor = frame[ix++];
-        if (textColor != -1) {
-            setDimmedColor(g, textColor);
+        background = frame[ix++];
+        if (background != -1) {
+            setDimmedColor(g, background);
             fillShape(g, left, top, width, height, flat);
         }
         g.setClip(left, top, width, height);
         g.translate(left, top);
-        setDimmedColor(g, background);
+        setDimmedColor(g, textColor);
         return width;
     }
 
@@ -863,19 +847,18 @@ class AppCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    static int sumFrameInsets(int [] strip) {
-        int inset = strip[3] + strip[5] + strip[7];
-        return inset;
+    static int sumFrameInsets(int [] layout) {
+        return layout[3] + layout[5] + layout[7];
     }
 
-    void startWorker(int retryCode, int dismissedCode, ItemGroup params, boolean runOnLaterVersions, boolean serviceMode) {
-        this.retryCode = dismissedCode;
-        worker = new WebServiceThread(retryCode, this, params, runOnLaterVersions);
+    void startWorker(int serviceId, int finishCode, ItemGroup filter, boolean currentOnly, boolean serviceMode) {
+        this.finishCode = finishCode;
+        worker = new WebServiceThread(serviceId, this, filter, currentOnly);
         reportWorkerResult(worker, 0, "Starting ", serviceMode);
         worker.start();
     }
 
-    int finishTask(int statusCode, String dialogText, boolean removeRetryMessages, boolean serviceMode) {
+    int finishTask(int statusCode, String dialogText, boolean fromWorker, boolean serviceMode) {
         WebServiceThread thread = worker;
         worker = null;
         if (thread != null) {
@@ -900,18 +883,18 @@ class AppCanvas extends GameCanvas implements Runnable {
         globals[1].value = statusCode;
 
         if ( dialogText != null) {
-            showDialog(dialogText, 0, "OK", retryCode, null,retryCode,  false, serviceMode);
+            showDialog(dialogText, 0, "OK", finishCode, null,finishCode,  false, serviceMode);
             return 0;
         }
-        if (removeRetryMessages && retryCode != 0) {
+        if (fromWorker && finishCode != 0) {
             synchronized (pending) {
-                pending.push( retryCode );
+                pending.push( finishCode );
                 Display.getDisplay(midlet).callSerially(this);
                 return 0; // we set pending
             }
         }
         else {
-            return retryCode;
+            return finishCode;
         }
     }
 
@@ -1001,9 +984,7 @@ class AppCanvas extends GameCanvas implements Runnable {
         return null;
     }
 
-    public void runCommand(int runCommand) {
-
-        int pc = runCommand ;
+    public void runCommand(int pc) {
 
 
         Throwable deferredError = null;
@@ -1109,14 +1090,14 @@ class AppCanvas extends GameCanvas implements Runnable {
             }
 
 // read code items
-            ItemGroup allCodes = null;
+            ItemGroup filter = null;
             if (dis.readBoolean()) {
-                allCodes = new ItemGroup(this, dis);
+                filter = new ItemGroup(this, dis);
             }
-            ItemGroup skipSet = null;
+            ItemGroup condition = null;
             if (dis.readBoolean()) {
-                skipSet = new ItemGroup(this, dis);
-                if (!ItemGroup.evaluate(skipSet, this, null )) {
+                condition = new ItemGroup(this, dis);
+                if (!ItemGroup.evaluate(condition, this, null )) {
 // do not go to new file, skip this batch of instructions.
                     return nextResource;
                 }
@@ -1138,7 +1119,7 @@ class AppCanvas extends GameCanvas implements Runnable {
             }
             switch (opCode) {
                 case 1: { //render new page
-                    midlet.openPage(this, dis.readInt(), allCodes, dis.readByte(), true);
+                    midlet.openPage(this, dis.readInt(), filter, dis.readByte(), true);
                     return -1;
                 }
                 case 2:
@@ -1148,23 +1129,23 @@ class AppCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3: {
-                    deleteRecord(4);
+                    runRecordOperation(4);
                     break;
                 }
                 case 4: {
-                    deleteRecord(0);
+                    runRecordOperation(0);
                     break;
                 }
                 case 5: {
-                    deleteRecord(2);
+                    runRecordOperation(2);
                     break;
                 }
                 case 6: {
-                    deleteRecord(1);
+                    runRecordOperation(1);
                     break;
                 }
                 case 7: {
-                    deleteRecord(3);
+                    runRecordOperation(3);
                     break;
                 }
 
@@ -1187,7 +1168,7 @@ class AppCanvas extends GameCanvas implements Runnable {
                 case 9: {
                     busy = true;
                     resumeCode = nextResource;
-                    startWorker( dis.readInt(), -6, allCodes, dis.readBoolean(), false);
+                    startWorker( dis.readInt(), -6, filter, dis.readBoolean(), false);
                     return -1;
                 }
 
@@ -1198,18 +1179,18 @@ class AppCanvas extends GameCanvas implements Runnable {
 // 11: assign a field, 12: remove records
                 case 11:
                 case 12: {
-                    int indentLevel = 1;
-                    int update = 0;
+                    int removing = 1;
+                    int field = 0;
                     BaseItem source = null;
                     int set = dis.readInt();
                     boolean current = dis.readBoolean();
                     if (opCode == 11) {
-                        update = dis.readInt();
-                        indentLevel = 0; // save mode
+                        field = dis.readInt();
+                        removing = 0; // save mode
                         source = readEntry(dis);
                     }
 
-                    IntStack levels = new IntStack();
+                    IntStack keys = new IntStack();
                     ItemGroup record = null;
                     VersionedRecordStore rst = null;
                     if (set != -1) {
@@ -1218,13 +1199,13 @@ class AppCanvas extends GameCanvas implements Runnable {
                             record = rst.current;
                         }
                         else {
-                            record = rst.firstMatch(allCodes);
+                            record = rst.firstMatch(filter);
                         }
                     }
 
 
                     while (record != null || set == -1) {
-                        if (indentLevel != 0) {
+                        if (removing != 0) {
                             rst.remove(record);
                         }
                         else {
@@ -1236,25 +1217,25 @@ class AppCanvas extends GameCanvas implements Runnable {
                             else {
                                 rowData = record.values;
                             }
-                            BaseItem target = rowData[update];
-                            BaseItem unresolvedSource = resolveEntry(source, rowData);
-                            if (unresolvedSource != null) {
-                                target.bind(unresolvedSource);
+                            BaseItem target = rowData[field];
+                            BaseItem value = resolveEntry(source, rowData);
+                            if (value != null) {
+                                target.bind(value);
                             }
                             if (record != null) {
-                                rst.storeRevision(record, levels);
+                                rst.storeRevision(record, keys);
                             }
                         }
                         if (current) {
                             break;
                         }
-                        record = rst.nextMatch(record, allCodes, levels);
+                        record = rst.nextMatch(record, filter, keys);
                     }
 
 
-                    if (indentLevel != 0) {
+                    if (removing != 0) {
                         if (rst.current == null) {
-                            rst.setCurrent(rst.resolveHead(true, false, allCodes));
+                            rst.setCurrent(rst.resolveHead(true, false, filter));
                         }
                     }
 
@@ -1479,7 +1460,7 @@ class AppCanvas extends GameCanvas implements Runnable {
             DateUtil.history.addElement(new ItemGroup(oldForm));
         }
         pageCount = dis.readInt();
-        rootIndex = dis.readInt();
+        firstItem = dis.readInt();
         backLayout = FormItem.readLayout(dis, "");
         titleLayout = FormItem.readLayout(dis, "");
         softkeyLayout = FormItem.readLayout(dis, "");
