@@ -493,15 +493,15 @@ public class AppDefinition {
     static class Service {
         static final String ENDPOINT = "http://localhost:8089/orders";
         final String action;
-        final int primary, secondary;
+        final int requestStore, answerStore;
         final String[] tags, constants;
         final Res request = new Res(), answer = new Res();
         int[] path = {};
 
-        Service(String action, int primary, int secondary, String[] tags, String... constants) {
+        Service(String action, int requestStore, int answerStore, String[] tags, String... constants) {
             this.action = action;
-            this.primary = primary;
-            this.secondary = secondary;
+            this.requestStore = requestStore;
+            this.answerStore = answerStore;
             this.tags = tags;
             this.constants = constants;
         }
@@ -564,13 +564,13 @@ public class AppDefinition {
             Res r = new Res();
             r.d.writeUTF(action);
             r.d.writeUTF(ENDPOINT);
-            r.d.writeByte(0);                              // namespace aware
+            r.d.writeByte(0);                              // ignore namespaces: no
             r.d.writeByte(1);                              // white space collapsed
-            r.d.writeShort(primary);
+            r.d.writeShort(requestStore);
             r.d.writeInt(request.bytes.size());
             r.d.write(request.bytes.toByteArray());
             r.d.writeInt(2);                               // namespaces declared by the request
-            r.d.writeShort(secondary);
+            r.d.writeShort(answerStore);
             r.d.writeInt(answer.bytes.size());
             r.d.write(answer.bytes.toByteArray());
             r.d.writeByte(1);                              // update a record that is there

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStoreException;
 class WebServiceThread extends Thread {
 	private int resourceId;
 	private AppCanvas callback;
-	private ItemGroup session;
-	private boolean preloaded;
+	private ItemGroup filter;
+	private boolean currentOnly;
 	
 	private InputStream responseStream;
 	public boolean cancelled;
@@ -38,21 +38,21 @@ class WebServiceThread extends Thread {
 	
 	private byte[] template;
 	
-	private VersionedRecordStore primaryService;
-	private VersionedRecordStore secondaryService;
-	private ItemGroup currentNode;
-	private ItemGroup pendingNode;
-	private IntStack recordStack;
+	private VersionedRecordStore requestStore;
+	private VersionedRecordStore answerStore;
+	private ItemGroup requestRecord;
+	private ItemGroup answerRecord;
+	private IntStack keys;
 	
 	private IntStack pathStack;
 	private byte updateMode;
 	private byte onMissing;
-	private short maxRetries;
-	private short retryCount;
+	private short maxRecords;
+	private short recordCount;
 	
 	private IntStack opcodes;
 	private Vector nameTable;
-	private byte namespaceAware;
+	private byte ignoreNamespaces;
 	private byte collapseWhitespace;
 	private boolean lastWasSpace;
 	
@@ -69,22 +69,22 @@ class WebServiceThread extends Thread {
 	        
 			actionUrl = reportStream.readUTF();
 			endpoint = reportStream.readUTF();
-			namespaceAware = (byte) reportStream.readByte();
-			collapseWhitespace = (byte) reportStream.readByte();
+			ignoreNamespaces = reportStream.readByte();
+			collapseWhitespace = reportStream.readByte();
 			short fs = reportStream.readShort();
-			primaryService = (fs == -1 ? null : DateUtil.recordStores[fs]);
+			requestStore = (fs == -1 ? null : DateUtil.recordStores[fs]);
 			int templateLen = reportStream.readInt();
 			byte[] outputTree = new byte[templateLen];
 			reportStream.read(outputTree, 0, templateLen);
 			int namespaceCount = reportStream.readInt();
 			fs = reportStream.readShort();
-			secondaryService = (fs == -1 ? null : DateUtil.recordStores[fs]);
+			answerStore = (fs == -1 ? null : DateUtil.recordStores[fs]);
 			int altLen = reportStream.readInt();
 			template = new byte[altLen];
 			reportStream.read(template, 0, altLen);
-			updateMode = (byte) reportStream.readByte();
-			onMissing = (byte) reportStream.readByte();
-			maxRetries = reportStream.readShort();
+			updateMode = reportStream.readByte();
+			onMissing = reportStream.readByte();
+			maxRecords = reportStream.readShort();
 			int pathLen = reportStream.readByte();
 			pathStack = new IntStack();
 			for (int i = 0; i < pathLen; i++) {
@@ -98,14 +98,14 @@ class WebServiceThread extends Thread {
 			reportStream.close();
 			reportStream = null;
 			
-			recordStack = new IntStack();
+			keys = new IntStack();
 			
-			if (primaryService != null) {
-				if (preloaded)
-					currentNode = primaryService.current;
+			if (requestStore != null) {
+				if (currentOnly)
+					requestRecord = requestStore.current;
 				else
-					currentNode = primaryService.firstMatch(session);
-				if (currentNode == null)
+					requestRecord = requestStore.firstMatch(filter);
+				if (requestRecord == null)
 					throw new Exception("No data to send to web service");
 			}
 
@@ -132,7 +132,7 @@ class WebServiceThread extends Thread {
 							
 							for (int j = 0; j < namespaceCount; j++) {
 								outBuf.append(" xmlns:");
-								outBuf.append((char) namespaceLetter);
+								outBuf.append(namespaceLetter);
 								outBuf.append("=\"");
 								outBuf.append(stringTable[j]);
 								outBuf.append('"');
@@ -151,13 +151,13 @@ class WebServiceThread extends Thread {
 						if (fieldNo == 0) {
 							outBuf.append(constants[expressionType]);
 						} else {
-							BaseItem promptItem = (expressionType < 0 ? AppCanvas.globals[-expressionType] :
-								currentNode.values[expressionType]);
+							BaseItem field = (expressionType < 0 ? AppCanvas.globals[-expressionType] :
+								requestRecord.values[expressionType]);
 
 							switch (fieldNo) {
 							case 1:
-								for (int j = 0, len = promptItem.defaultText.length(); j < len; j++) {
-									char c = promptItem.defaultText.charAt(j);
+								for (int j = 0, len = field.defaultText.length(); j < len; j++) {
+									char c = field.defaultText.charAt(j);
 									
 									switch (c) {
 									case '<':
@@ -181,29 +181,29 @@ class WebServiceThread extends Thread {
 								}
 								break;
 							case 2:
-								outBuf.append(Long.toString(promptItem.value));
+								outBuf.append(Long.toString(field.value));
 								break;
 							case 3:
-								outBuf.append(Long.toString(promptItem.value));
+								outBuf.append(Long.toString(field.value));
 								outBuf.append(".0");
 								break;
 							case 4:
-								outBuf.append(Long.toString(promptItem.value / 10000));
+								outBuf.append(Long.toString(field.value / 10000));
 								break;
 							case 5:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\1\uffff\0\4\0\0", 0));
+								outBuf.append(FormItem.formatValue(field, requestRecord, 0, "\1\2\1\1\uffff\0\4\0\0", 0));
 								break;
 							case 6:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\6\uffff\0\5\1\0-\42\0-\45", 0));
+								outBuf.append(FormItem.formatValue(field, requestRecord, 0, "\1\2\1\6\uffff\0\5\1\0-\42\0-\45", 0));
 								break;
 							case 7:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\6\uffff\0\5\53\0:\54\0:\55", 0));
+								outBuf.append(FormItem.formatValue(field, requestRecord, 0, "\1\2\1\6\uffff\0\5\53\0:\54\0:\55", 0));
 								break;
 							case 8:
-								outBuf.append(FormItem.formatValue(promptItem, currentNode, 0, "\1\2\1\6\uffff\0\13\1\0-\42\0-\45\0T\53\0:\54\0:\55", 0));
+								outBuf.append(FormItem.formatValue(field, requestRecord, 0, "\1\2\1\6\uffff\0\13\1\0-\42\0-\45\0T\53\0:\54\0:\55", 0));
 								break;
 							case 9:
-								outBuf.append((promptItem.value == 0 ? "false" : "true"));
+								outBuf.append((field.value == 0 ? "false" : "true"));
 								break;
 							}
 						}
@@ -270,10 +270,10 @@ class WebServiceThread extends Thread {
 				
 				callback.reportWorkerResult(this, 0, "Reading Response", false);
 				parseDocument();
-				if (currentNode == null || preloaded || retryCount >= maxRetries)
+				if (requestRecord == null || currentOnly || recordCount >= maxRecords)
 					break;
 				
-				currentNode = primaryService.nextMatch(currentNode, session, recordStack);
+				requestRecord = requestStore.nextMatch(requestRecord, filter, keys);
 				
 				if (responseStream != null) {
 					responseStream.close();
@@ -285,7 +285,7 @@ class WebServiceThread extends Thread {
 					httpConnection = null;
 				}
 				
-				if (currentNode == null)
+				if (requestRecord == null)
 					break;
 			}
 
@@ -343,11 +343,11 @@ class WebServiceThread extends Thread {
 		
 		done = false;
 		
-		if (secondaryService != null) {
-			if (primaryService == secondaryService)
-				pendingNode = currentNode;
+		if (answerStore != null) {
+			if (requestStore == answerStore)
+				answerRecord = requestRecord;
 			else
-				pendingNode = secondaryService.createRecord(null);
+				answerRecord = answerStore.createRecord(null);
 		}
 		
 		while (!done) {
@@ -468,7 +468,7 @@ class WebServiceThread extends Thread {
 	
 	boolean matchesPath() throws Exception {
 		if (elementStack.size - 2 != pathStack.size ||
-			secondaryService == null || secondaryService == primaryService)
+			answerStore == null || answerStore == requestStore)
 			return true;
 		
 		for (int i = 0; i < pathStack.size; i++)
@@ -476,16 +476,16 @@ class WebServiceThread extends Thread {
 				pathStack.data[i] != 2)  // Not a wildcard?
 				return true;
 		
-		if (retryCount > 0) {
+		if (recordCount > 0) {
 			commitNode();
 			
-			if (retryCount >= maxRetries)
+			if (recordCount >= maxRecords)
 				return false;
 			
-			pendingNode = secondaryService.createRecord(null);
+			answerRecord = answerStore.createRecord(null);
 		}
 		
-		++retryCount;
+		++recordCount;
 		return true;
 	}
 	
@@ -501,27 +501,27 @@ class WebServiceThread extends Thread {
 	}
 
 	void commitNode() throws Exception {
-		if (pendingNode == null)
+		if (answerRecord == null)
 			return;
 
-		if (updateMode != (byte) 64) {
+		if (updateMode != 64) {
 			try {
-				ItemGroup newNode = secondaryService.search(pendingNode, null, false, false, false, true, false, true);
+				ItemGroup found = answerStore.search(answerRecord, null, false, false, false, true, false, true);
 				if (updateMode == 1) {
-					pendingNode.bytes = newNode.bytes;
-					secondaryService.storeRevision(pendingNode, recordStack);
+					answerRecord.bytes = found.bytes;
+					answerStore.storeRevision(answerRecord, keys);
 				} else if (updateMode == 2)
-					secondaryService.remove(pendingNode);
+					answerStore.remove(answerRecord);
 			} catch (RecordStoreException ex) {
 				if (ex != VersionedRecordStore.notFound)
 					throw ex;
-				if (onMissing == (byte) 0)
-					secondaryService.storeRevision(pendingNode, recordStack);
+				if (onMissing == 0)
+					answerStore.storeRevision(answerRecord, keys);
 			}
 		} else
-			secondaryService.storeRevision(pendingNode, recordStack);
+			answerStore.storeRevision(answerRecord, keys);
 
-		pendingNode = null;
+		answerRecord = null;
 	}
 	
 	boolean parseStartTag() throws Exception {
@@ -692,7 +692,7 @@ class WebServiceThread extends Thread {
 		
 		//  Resolve the prefix against the namespace declarations in scope.
 		if (!isAttr || prefix.length() != 0) {
-			if (namespaceAware == (byte) 0) {
+			if (ignoreNamespaces == 0) {
 				int hash = prefix.hashCode();
 	            
 				for (int i = nameHashes.size - 1; i >= 0; i--)
@@ -896,7 +896,7 @@ class WebServiceThread extends Thread {
 	 *  the current element ID and depth.
 	 */
 	
-	private final void notifyMatches(int elementId, boolean isOpenTag, String textValue) {
+	private final void notifyMatches(int elementId, boolean isAttribute, String textValue) {
 	    int ofs = 0;
 		int trueLevel = 0;
 	    int pos = 0;
@@ -922,14 +922,14 @@ class WebServiceThread extends Thread {
 					--trueLevel;
 	    		--ofs;
 				break;
-			case 2:  // text tag
-				if (trueLevel == ofs && isOpenTag && readOperand(pos) == elementId) {
+			case 2:  // attribute
+				if (trueLevel == ofs && isAttribute && readOperand(pos) == elementId) {
 	    			assignValue(pos + 2, textValue);
 				}
 				pos += 4;
 				break;
-			case 3:  // close text tag
-				if (trueLevel == ofs && !isOpenTag)
+			case 3:  // element text
+				if (trueLevel == ofs && !isAttribute)
 					assignValue(pos, textValue);
 				pos += 2;
 				break;
@@ -943,7 +943,7 @@ class WebServiceThread extends Thread {
 		int opCode = template[pos];
 
 		BaseItem targetField = varIndex < 0 ? AppCanvas.globals[-varIndex] :
-			pendingNode.values[varIndex];
+			answerRecord.values[varIndex];
 		
 		switch (opCode) {
 		case 1:
@@ -977,10 +977,10 @@ class WebServiceThread extends Thread {
 		return template[pos++] << 16 | template[pos];
 	}
 
-	public WebServiceThread(int resourceId, AppCanvas callback, ItemGroup session, boolean preloaded) {
+	public WebServiceThread(int resourceId, AppCanvas callback, ItemGroup filter, boolean currentOnly) {
 		this.resourceId = resourceId;
 		this.callback = callback;
-		this.session = session;
-		this.preloaded = preloaded;
+		this.filter = filter;
+		this.currentOnly = currentOnly;
 	}
 }
