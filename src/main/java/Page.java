@@ -21,7 +21,7 @@ class Page {
     long sequence;
 
     /** the record this page replaces, read back by recovery */
-    int extraRecord;
+    int replacedRecord;
 
     /** a new root page */
     Page(boolean leaf) {

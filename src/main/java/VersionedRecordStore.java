@@ -14,6 +14,8 @@ public class VersionedRecordStore {
 	public static final RecordStoreException alreadyExists = new RecordStoreException("Record already exists");
 	static final byte FORMAT_HEADER = 1;
 	static final byte FORMAT_PAGE = 2;
+	static final int HEADER_RECORD = 1;
+	static final int ROOT_RECORD = 2;
 	static final byte[] scratch = new byte[100];
 	int pageSize;
 	int pageLimit;
@@ -220,7 +222,7 @@ public class VersionedRecordStore {
 				page.leaf = ds.readBoolean();
 				page.dropped = ds.readBoolean();
 				page.sequence = ds.readLong();
-				page.extraRecord = ds.readInt();
+				page.replacedRecord = ds.readInt();
 				page.byteSize = 0;
 				int rows = ds.readInt();
 				page.entries = new Vector<>(rows + 2);
@@ -357,7 +359,7 @@ public class VersionedRecordStore {
 		int r;
 		Page page;
 		int level = 0;
-		int recId = FORMAT_PAGE;
+		int recId = ROOT_RECORD;
 		while (true) {
 			page = loadPage(recId, level);
 			r = 0;
@@ -454,7 +456,7 @@ public class VersionedRecordStore {
 
 	public ItemGroup findEdge(boolean forward, ItemGroup filter) throws RecordStoreException {
 		Page page;
-		int recId = FORMAT_PAGE;
+		int recId = ROOT_RECORD;
 		int r;
 		for (int level = 0;; level++, recId = readInt(page.getEntry(r), 0)) {
 			page = loadPage(recId, level);
@@ -580,7 +582,7 @@ public class VersionedRecordStore {
 					if (isRoot) {
 						System.arraycopy(pages, 0, pages, 1, level + 1);
 						Page top = new Page(false);
-						top.recordId = FORMAT_PAGE;
+						top.recordId = ROOT_RECORD;
 						top.entries.addElement(newData);
 						top.entries.addElement(sibling);
 						top.byteSize = newData.length + sibling.length + 8;
@@ -622,7 +624,7 @@ public class VersionedRecordStore {
 					pages[i] = null;
 				}
 				journalId = 0;
-				loadPage(FORMAT_PAGE, 0);
+				loadPage(ROOT_RECORD, 0);
 				pending = added;
 			} else {
 				try {
@@ -742,12 +744,12 @@ public class VersionedRecordStore {
 		RecordEnumeration re = store.enumerateRecords(null, null, false);
 		while (re.hasNextElement()) {
 			int recId = re.nextRecordId();
-			if (recId > FORMAT_PAGE) {
+			if (recId > ROOT_RECORD) {
 				Page page = loadPage(recId, -1);
 				if (page.sequence > seq) {
 					stale.push(recId);
-				} else if (page.sequence == seq && page.extraRecord != 0) {
-					stale.push(page.extraRecord);
+				} else if (page.sequence == seq && page.replacedRecord != 0) {
+					stale.push(page.replacedRecord);
 				}
 			}
 		}
@@ -888,12 +890,12 @@ public class VersionedRecordStore {
 				fields = specs;
 				indexes = indexDefs;
 				int rootId = writePage(new Page(true));
-				if (headId != FORMAT_HEADER || rootId != FORMAT_PAGE) {
+				if (headId != HEADER_RECORD || rootId != ROOT_RECORD) {
 					throw new RecordStoreException("Create failed");
 				}
 				firstRun = true;
 			}
-			DataInputStream hd = openStream(null, 1);
+			DataInputStream hd = openStream(null, HEADER_RECORD);
 			if (hd.readByte() != FORMAT_HEADER) {
 				throw new RecordStoreException("Corrupt");
 			}
@@ -929,7 +931,7 @@ public class VersionedRecordStore {
 				}
 			}
 			recovering = false;
-			loadPage(FORMAT_PAGE, 0);
+			loadPage(ROOT_RECORD, 0);
 			if (dirty) {
 				recover();
 			}

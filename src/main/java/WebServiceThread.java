@@ -57,7 +57,7 @@ class WebServiceThread extends Thread {
 	private boolean lastWasSpace;
 	
 	public void run() {
-		DataInputStream reportStream = null;
+		DataInputStream definition = null;
 		HttpConnection httpConnection = null;
 		String endpoint;
 		String actionUrl;
@@ -65,38 +65,38 @@ class WebServiceThread extends Thread {
 		AppCanvas.globals[1].value = 0;
 		
 		try {
-			reportStream = AppCanvas.openResource(resourceId + "");
+			definition = AppCanvas.openResource(resourceId + "");
 	        
-			actionUrl = reportStream.readUTF();
-			endpoint = reportStream.readUTF();
-			ignoreNamespaces = reportStream.readByte();
-			collapseWhitespace = reportStream.readByte();
-			short fs = reportStream.readShort();
+			actionUrl = definition.readUTF();
+			endpoint = definition.readUTF();
+			ignoreNamespaces = definition.readByte();
+			collapseWhitespace = definition.readByte();
+			short fs = definition.readShort();
 			requestStore = (fs == -1 ? null : DateUtil.recordStores[fs]);
-			int templateLen = reportStream.readInt();
+			int templateLen = definition.readInt();
 			byte[] outputTree = new byte[templateLen];
-			reportStream.read(outputTree, 0, templateLen);
-			int namespaceCount = reportStream.readInt();
-			fs = reportStream.readShort();
+			definition.read(outputTree, 0, templateLen);
+			int namespaceCount = definition.readInt();
+			fs = definition.readShort();
 			answerStore = (fs == -1 ? null : DateUtil.recordStores[fs]);
-			int altLen = reportStream.readInt();
+			int altLen = definition.readInt();
 			template = new byte[altLen];
-			reportStream.read(template, 0, altLen);
-			updateMode = reportStream.readByte();
-			onMissing = reportStream.readByte();
-			maxRecords = reportStream.readShort();
-			int pathLen = reportStream.readByte();
+			definition.read(template, 0, altLen);
+			updateMode = definition.readByte();
+			onMissing = definition.readByte();
+			maxRecords = definition.readShort();
+			int pathLen = definition.readByte();
 			pathStack = new IntStack();
 			for (int i = 0; i < pathLen; i++) {
-				int element = (reportStream.readByte() << 16) | reportStream.readByte();
+				int element = (definition.readByte() << 16) | definition.readByte();
 				pathStack.push(element);
 			}
 
-			stringTable = readStringArray(reportStream);
-			tagNames = readStringArray(reportStream);
-			constants = readStringArray(reportStream);
-			reportStream.close();
-			reportStream = null;
+			stringTable = readStringArray(definition);
+			tagNames = readStringArray(definition);
+			constants = readStringArray(definition);
+			definition.close();
+			definition = null;
 			
 			keys = new IntStack();
 			
@@ -145,16 +145,16 @@ class WebServiceThread extends Thread {
 						appendTagName(outBuf, outputTree[i++], outputTree[i++]);
 						outBuf.append("=\"");
 					case 3:
-						int expressionType = outputTree[i++];
-						int fieldNo = outputTree[i++];
+						int source = outputTree[i++];
+						int kind = outputTree[i++];
 						
-						if (fieldNo == 0) {
-							outBuf.append(constants[expressionType]);
+						if (kind == 0) {
+							outBuf.append(constants[source]);
 						} else {
-							BaseItem field = (expressionType < 0 ? AppCanvas.globals[-expressionType] :
-								requestRecord.values[expressionType]);
+							BaseItem field = (source < 0 ? AppCanvas.globals[-source] :
+								requestRecord.values[source]);
 
-							switch (fieldNo) {
+							switch (kind) {
 							case 1:
 								for (int j = 0, len = field.defaultText.length(); j < len; j++) {
 									char c = field.defaultText.charAt(j);
@@ -296,7 +296,7 @@ class WebServiceThread extends Thread {
 				callback.reportWorkerResult(this, 2, AppCanvas.describeError("Error running Web Service", ex), false);
 		}
 
-		AppCanvas.closeQuietly(reportStream);
+		AppCanvas.closeQuietly(definition);
 		
 		try {
 			if (responseStream != null)
@@ -581,7 +581,7 @@ class WebServiceThread extends Thread {
 	        }
 	    }
 	    
-		int nameIndex = findAttrIndex(prefix, localName, false);
+		int nameIndex = findNameId(prefix, localName, false);
 		elementStack.push(nameIndex);
 		attrCounts.push(attrCount);
 		textStack.addElement(null);
@@ -617,12 +617,12 @@ class WebServiceThread extends Thread {
 		opcodes.push(nameIndex);
 	
         for (int i = 0; i < attrPrefixes.size(); i++) {
-            int subtreeNo = findAttrIndex((String) attrPrefixes.elementAt(i),
+            int attrNameId = findNameId((String) attrPrefixes.elementAt(i),
             		(String) attrLocalNames.elementAt(i), true);
-            if (subtreeNo != -1) {
+            if (attrNameId != -1) {
             	int valueIndex = internName((String) attrValues.elementAt(i));
             	opcodes.push((valueIndex << 16) + 2);
-            	opcodes.push(subtreeNo);
+            	opcodes.push(attrNameId);
             }
         }
         
@@ -686,7 +686,7 @@ class WebServiceThread extends Thread {
 	    }
 	}
 	
-	private final int findAttrIndex(String prefix, String localName, boolean isAttr) {
+	private final int findNameId(String prefix, String localName, boolean isAttr) {
 		int prefixIndex = 0;
 		boolean matchPrefix = false;
 		
@@ -897,8 +897,8 @@ class WebServiceThread extends Thread {
 	 */
 	
 	private final void notifyMatches(int elementId, boolean isAttribute, String textValue) {
-	    int ofs = 0;
-		int trueLevel = 0;
+	    int depth = 0;
+		int matchedDepth = 0;
 	    int pos = 0;
 	    
 	    while (true) {
@@ -908,28 +908,28 @@ class WebServiceThread extends Thread {
 
 			switch (opcode) {
 			case 0:  // start tag
-				if (trueLevel == ofs && ofs < elementStack.size) {
+				if (matchedDepth == depth && depth < elementStack.size) {
 					int n = readOperand(pos);
-					if (n == elementStack.data[ofs] || n == 2)
-						++trueLevel;
+					if (n == elementStack.data[depth] || n == 2)
+						++matchedDepth;
 				}
 
-				++ofs;
+				++depth;
 				pos += 2;
 				break;
 			case 1:  // end tag
-	    		if (trueLevel == ofs)
-					--trueLevel;
-	    		--ofs;
+	    		if (matchedDepth == depth)
+					--matchedDepth;
+	    		--depth;
 				break;
 			case 2:  // attribute
-				if (trueLevel == ofs && isAttribute && readOperand(pos) == elementId) {
+				if (matchedDepth == depth && isAttribute && readOperand(pos) == elementId) {
 	    			assignValue(pos + 2, textValue);
 				}
 				pos += 4;
 				break;
 			case 3:  // element text
-				if (trueLevel == ofs && !isAttribute)
+				if (matchedDepth == depth && !isAttribute)
 					assignValue(pos, textValue);
 				pos += 2;
 				break;
